@@ -116,7 +116,7 @@ public class Actor extends Form implements CommandListener {
 					game.showDialog(4);
 				} else if (c.getLabel() == "否") {
 					state = 3;
-					game.bank.sellLand(param);
+					game.boardCanvas.sendToJail(param);
 				}
 				break;
 			case 11:
@@ -125,7 +125,7 @@ public class Actor extends Form implements CommandListener {
 					game.showDialog(8);
 				} else if (c.getLabel() == "否") {
 					state = 3;
-					game.bank.askUpgrade(param);
+					game.boardCanvas.payRent(param);
 				}
 				break;
 			case 12:
@@ -181,7 +181,7 @@ public class Actor extends Form implements CommandListener {
 				game.confirmBuy();
 				break;
 			case 1:
-				game.bank.showPrompt(param);
+				game.boardCanvas.usePardonCard(param);
 				break;
 			case 2:
 				game.endTurn();
@@ -190,13 +190,13 @@ public class Actor extends Form implements CommandListener {
 				game.closeDialog();
 				break;
 			case 4:
-				game.bank.showLand(param);
+				game.boardCanvas.useCardOnTile(param);
 				break;
 			case 6:
 				game.closeDialog();
 				break;
 			case 10:
-				game.bank.showLand(param);
+				game.boardCanvas.useCardOnTile(param);
 				break;
 		}
 	}

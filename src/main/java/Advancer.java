@@ -188,12 +188,12 @@ public class Advancer extends Canvas implements CommandListener {
 
 		if (null == cards) {  // 单个显示
 			g.drawImage(singleImage, w / 2, h / 2, g.HCENTER | g.VCENTER);
-			g.drawString(game.names[index], w / 2, h / 2 + 25, g.HCENTER | g.TOP);
+			g.drawString(game.cardNames[index], w / 2, h / 2 + 25, g.HCENTER | g.TOP);
 		} else {
 			if (cardImages[index] != null) {  // 显示卡片和描述
 				g.drawImage(cardImages[index], w / 2, h / 2, g.HCENTER | g.VCENTER);
-				// game.names is indexed by card number, not by hand slot.
-				g.drawString(game.names[cards[index]], w / 2, h / 2 + 25, g.HCENTER | g.TOP);  // 居中
+				// game.cardNames is indexed by card number, not by hand slot.
+				g.drawString(game.cardNames[cards[index]], w / 2, h / 2 + 25, g.HCENTER | g.TOP);  // 居中
 			}
 		}
 

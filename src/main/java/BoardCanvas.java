@@ -800,7 +800,7 @@ public class BoardCanvas extends Canvas implements Runnable
                     playedAll = true;
                     repaint();
                     scheduleAction(1000);
-                    byte[] cardIds = {};
+                    byte[] cardIds = {9, 5, 6, 10};
                     removeCard(currentPlayer, cardIds[lastAction]);
                 }
                 break;
@@ -851,7 +851,7 @@ public class BoardCanvas extends Canvas implements Runnable
     private int playerWealth(int i)
     {
         int j = 0;
-        byte[] aByte = {};
+        byte[] aByte = {1, 10, 100};
         for(int k = 1; k <= 4; k++)
             j += countTilesWith(k * aByte[i]);
 
@@ -1250,9 +1250,9 @@ public class BoardCanvas extends Canvas implements Runnable
                 {
                     sleepCounts[k2] += 3;
                     jailCounts[k2] = 0;
-                    kmrichman.showTip("大家开始冬眠……");
                 }
             }
+            kmrichman.showTip("大家开始冬眠……");
 
             removeCard(currentPlayer, i);
             playedAll = true;
@@ -2379,8 +2379,8 @@ public class BoardCanvas extends Canvas implements Runnable
                 out.writeShort(tiles[l]);
 
             out.writeInt(gameTime);
-            out.writeBoolean(kmrichman.gameOption);
-            out.writeBoolean(kmrichman.extraOption);
+            out.writeBoolean(kmrichman.musicOn);
+            out.writeBoolean(kmrichman.backlightOn);
             data = serialOut.toByteArray();
             serialOut.close();
             out.close();
@@ -2505,7 +2505,7 @@ public class BoardCanvas extends Canvas implements Runnable
     private int chooseAction()
     {
         int numCards = 0;
-        byte[] levels = {};
+        byte[] levels = {1, 10, 100};
         for(int m = 0; m < 5; m++)
             if(cards[currentPlayer][m] != 16)
                 numCards++;
@@ -2650,7 +2650,7 @@ public class BoardCanvas extends Canvas implements Runnable
 
     private boolean applyTileAction(int i)
     {
-        byte[] levels = {};
+        byte[] levels = {1, 10, 100};
         int j = 0;
         short val = tiles[selection];
         switch(i)
@@ -2701,7 +2701,7 @@ public class BoardCanvas extends Canvas implements Runnable
         String phrase = null;
         if(i2 == 0)
         {
-            char[] values = {};
+            char[] values = {7, 8, 9, 10};
             int l2 = values[randomInt(values.length - 1)];
             phrase = DelayedTask.getPhrase(p, l2);
         } else
@@ -2713,7 +2713,7 @@ public class BoardCanvas extends Canvas implements Runnable
         } else
         if(i2 == 2)
         {
-            byte[] values = {};
+            byte[] values = {21, 22};
             int j3 = values[randomInt(values.length - 1)];
             phrase = DelayedTask.getPhrase(p, j3);
         } else

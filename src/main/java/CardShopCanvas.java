@@ -64,7 +64,7 @@ public class CardShopCanvas extends Canvas
 					for (int i = 0; i < chosen.length; i++)
 						if (chosen[i]) newcards[cnt++] = itemIds[i];
 					game.boardCanvas.setCards(newcards);
-					BoardCanvas.funds[0] = credit;
+					BoardCanvas.points[0] = credit;
 				}
 				game.returnToBoard();
 			}

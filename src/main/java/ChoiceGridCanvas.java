@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Two-level grid of choices: grid[i] is the column under labels[i] and grid[i][j] is its row j. A
- * cell value of 16 marks an empty slot; any other value indexes game.names.
+ * cell value of 16 marks an empty slot; any other value indexes game.cardNames.
  */
 public class ChoiceGridCanvas extends Canvas implements CommandListener {
 	private KMRichMan game;
@@ -61,12 +61,12 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 			// 只有存在选中项时才传递所选的值
 			if (selRow >= 0 && selCol >= 0) {
 				// values is indexed by selRow, so it needs one entry per label.
-				game.bank.choose(values[selRow], grid[selRow][selCol]);
+				game.boardCanvas.tryBuyTile(values[selRow], grid[selRow][selCol]);
 			} else {
-				game.bank.choose(-1, -1);
+				game.boardCanvas.tryBuyTile(-1, -1);
 			}
 		} else if (c.getLabel() == "取消") {
-			game.bank.choose(-1, -1);
+			game.boardCanvas.tryBuyTile(-1, -1);
 		}
 	}
 
@@ -116,10 +116,10 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 		paddingY = canvasHeight - lineHeight * (rowCount + 1);
 
 		if (labels.length == 2) {
-			// The column width is the width of game.names[0], and pos splits the leftover width
+			// The column width is the width of game.cardNames[0], and pos splits the leftover width
 			// into three equal gaps. For example, with width 128 and gap 40, pos is 16 and the
 			// columns sit at x 16 and 72.
-			int gap = font.stringWidth(game.names[0]);
+			int gap = font.stringWidth(game.cardNames[0]);
 			int pos = (canvasWidth - gap * 2) / 3;
 
 			g.setColor(0, 0, 0);
@@ -129,7 +129,7 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 
 				for (int j = 0; j < rowCount; j++) {
 					if (grid[i][j] == 16) continue;
-					g.drawString(game.names[grid[i][j]], paddingX + pos * (i+1) + gap * i, paddingY + lineHeight * (j+1), g.LEFT | g.TOP);
+					g.drawString(game.cardNames[grid[i][j]], paddingX + pos * (i+1) + gap * i, paddingY + lineHeight * (j+1), g.LEFT | g.TOP);
 				}
 			}
 
@@ -140,12 +140,12 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 			// 选中项用白色重画
 			g.setColor(255, 255, 255);
 			if (selRow >= 0 && selCol >= 0) {
-				g.drawString(game.names[grid[selRow][selCol]], paddingX + pos * (selRow+1) + gap * selRow, paddingY + lineHeight * (selCol+1), g.LEFT | g.TOP);
+				g.drawString(game.cardNames[grid[selRow][selCol]], paddingX + pos * (selRow+1) + gap * selRow, paddingY + lineHeight * (selCol+1), g.LEFT | g.TOP);
 			}
 		} else if (labels.length == 3) {
 			// Names are cut to two characters here, so every shown name needs at least two. This
 			// layout draws no highlight for the selection.
-			int gap = font.stringWidth(game.names[0].substring(0, 2));  // 只显示前两个字符
+			int gap = font.stringWidth(game.cardNames[0].substring(0, 2));  // 只显示前两个字符
 			int pos = (canvasWidth - gap * 3) / 2;
 
 			g.setColor(0, 0, 0);  // 黑色实线
@@ -155,7 +155,7 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 
 				for (int j = 0; j < rowCount; j++) {
 					if (grid[i][j] == 16) continue;
-					g.drawString(game.names[grid[i][j]].substring(0, 2), paddingX + pos * i + gap * i, paddingY + lineHeight * (j+1), g.LEFT | g.TOP);
+					g.drawString(game.cardNames[grid[i][j]].substring(0, 2), paddingX + pos * i + gap * i, paddingY + lineHeight * (j+1), g.LEFT | g.TOP);
 				}
 			}
 

@@ -13,7 +13,7 @@ public class DelayedTask extends TimerTask {
 	Actor actor;
 	SplashCanvas splash;
 	/**
-	 * Only read for board: nonzero calls useCardOnTile, zero calls advanceTurn(false).
+	 * Only read for board: nonzero calls useCardOnSelf, zero calls advanceTurn(false).
 	 */
 	int mode;
 
@@ -67,14 +67,14 @@ public class DelayedTask extends TimerTask {
 	public void run() {
 		if (board != null) {
 			if (mode != 0) {
-				board.useCardOnTile();
+				board.useCardOnSelf();
 			} else {
 				board.advanceTurn(false);
 			}
 		} else if (advancer != null) {
-			advancer.advance();
+			advancer.finish();
 		} else if (actor != null) {
-			actor.act();
+			actor.runAutoAction();
 		} else if (splash != null) {
 			splash.nextPage();
 		}
