@@ -183,15 +183,15 @@ public class BoardCanvas extends Canvas implements Runnable
         }
         currentPlayer++;
         currentPlayer %= 3;
-        if(currentPlayer == 0)
-        {
-            saveGame();
-            gameTime++;
-        }
         if(funds[currentPlayer] + mortgage[currentPlayer] < 0)
         {
             currentPlayer++;
             currentPlayer %= 3;
+        }
+        if(currentPlayer == 0)
+        {
+            saveGame();
+            gameTime++;
         }
         if(funds[0] + mortgage[0] < 0)
         {

@@ -33,7 +33,7 @@ class Handset {
 
 	// 启动游戏并走到主菜单：音乐设置、片头、任意键后出现菜单
 	static synchronized KMRichMan game() throws Exception {
-		if (game == null) {
+		if (MIDletBridge.getCurrentMIDlet() != game || game == null) {  // 第一次，或退出之后重新启动
 			Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
 					"--device", "org/microemu/device/default/handset.xml", "KMRichMan"});
 			await(new Condition() {
@@ -66,10 +66,15 @@ class Handset {
 		}
 	}
 
-	static Displayable await(final Class type) throws Exception {
+	static Displayable await(Class type) throws Exception {
+		return await(type, null);
+	}
+
+	// 等待另一个 type 类型的界面（不是 old）
+	static Displayable await(final Class type, final Displayable old) throws Exception {
 		await(new Condition() {
 			public boolean holds() {
-				return type.isInstance(current());
+				return type.isInstance(current()) && current() != old;
 			}
 		});
 		return current();
@@ -84,24 +89,92 @@ class Handset {
 	// 用界面自己的 Command 和 CommandListener 按下按钮
 	static void command(String label) throws Exception {
 		Displayable screen = current();
-		Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
-		commands.setAccessible(true);
-		Vector all = (Vector) commands.invoke(screen, new Object[0]);
+		Vector all = (Vector) call(screen, "getCommands");
 		for (int i = 0; i < all.size(); i++) {
 			Command c = (Command) all.elementAt(i);
 			if (c.getLabel().equals(label)) {
-				((CommandListener) screen).commandAction(c, screen);
+				((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
 				return;
 			}
 		}
 		Assert.fail("no button " + label + " on " + screen);
 	}
 
+	private static Object call(Displayable screen, String name) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod(name, new Class[0]);
+		m.setAccessible(true);
+		return m.invoke(screen, new Object[0]);
+	}
+
 	// 从主菜单选第 item 项
 	static void menu(int item) throws Exception {
+		if (current() instanceof BoardCanvas) {  // 从地图回到主菜单：结束画面按任意键，否则第四个按钮
+			idle();
+			if (get(BoardCanvas.class, "gameState").equals(new Integer(0)))
+				while (!get(BoardCanvas.class, "menuChoice").equals(new Integer(3))) press(UP);
+			press(FIRE);
+		}
 		SplashCanvas splash = (SplashCanvas) await(SplashCanvas.class);
 		while (((Number) get(splash, "selected")).intValue() != item) press(DOWN);
 		press(FIRE);
+	}
+
+	// 从主菜单开始新游戏：seats 为 2 或 3，owner 为所选角色
+	static BoardCanvas newGame(int seats, int owner) throws Exception {
+		idle();
+		menu(0);
+		await(MenuCanvas.class);
+		if (seats == 3) press(DOWN);
+		press(FIRE);
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return current() instanceof MenuCanvas && get(current(), "mode").equals(new Integer(2));
+			}
+		});
+		for (int i = 0; i < owner; i++) press(DOWN);
+		press(FIRE);
+		return (BoardCanvas) await(BoardCanvas.class);
+	}
+
+	// 等到玩家（座位 0）的回合，且没有走棋或定时任务在进行
+	static void idle() throws Exception {
+		if (game().boardCanvas == null) return;
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return get(BoardCanvas.class, "gameState").equals(new Integer(0)) ? BoardCanvas.currentPlayer == 0
+						&& get(game.boardCanvas, "playedAll").equals(Boolean.FALSE) && get(game.boardCanvas, "gameThread") == null : true;
+			}
+		});
+	}
+
+	// 新的两人游戏：电脑座位入狱 99 天，每轮很快回到玩家；玩家站在 position
+	static Save twoSeats(int position) throws Exception {
+		newGame(2, 0);
+		Save s = state();
+		s.seats[1][JAIL] = 99;
+		s.seats[0][POS] = position;
+		restore(s);
+		return s;
+	}
+
+	static Save state() throws Exception {
+		return new Save(game.boardCanvas.serializeState());
+	}
+
+	static void restore(Save s) throws Exception {
+		game.boardCanvas.restoreState(s.bytes());
+	}
+
+	// 像掷过骰子一样走 steps 步（掷骰时地图记下本回合已行动）
+	static void walk(int steps) throws Exception {
+		set(game.boardCanvas, "playedAll", Boolean.TRUE);
+		game.boardCanvas.startMoving(steps);
+	}
+
+	static void set(Object target, String name, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(target, value);
 	}
 
 	static Object get(Object target, String name) throws Exception {
