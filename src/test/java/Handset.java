@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -26,6 +27,7 @@ class Handset {
 	static final int POS = 0, CASH = 1, DEPOSIT = 2, CHARACTER = 3, JAIL = 4, POINTS = 5;
 
 	private static KMRichMan game = null;
+	private static Displayable answered = null;  // 最近按过键或按钮的界面
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -80,8 +82,19 @@ class Handset {
 		return current();
 	}
 
+	// 等待带 label 按钮的界面
+	static Displayable awaitButton(final String label) throws Exception {
+		await(new Condition() {
+			public boolean holds() throws Exception {
+				return has(current(), label);
+			}
+		});
+		return current();
+	}
+
 	static void press(int keyCode) throws Exception {
 		Displayable screen = current();
+		answered = screen;
 		Method m = screen.getClass().getMethod("keyPressed", new Class[] {int.class});
 		m.invoke(screen, new Object[] {new Integer(keyCode)});
 	}
@@ -89,15 +102,23 @@ class Handset {
 	// 用界面自己的 Command 和 CommandListener 按下按钮
 	static void command(String label) throws Exception {
 		Displayable screen = current();
+		answered = screen;
+		Command c = find(screen, label);
+		Assert.assertNotNull("no button " + label + " on " + screen, c);
+		((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
+	}
+
+	static boolean has(Displayable screen, String label) throws Exception {
+		return find(screen, label) != null;
+	}
+
+	private static Command find(Displayable screen, String label) throws Exception {
 		Vector all = (Vector) call(screen, "getCommands");
 		for (int i = 0; i < all.size(); i++) {
 			Command c = (Command) all.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				((CommandListener) call(screen, "getCommandListener")).commandAction(c, screen);
-				return;
-			}
+			if (c.getLabel().equals(label)) return c;
 		}
-		Assert.fail("no button " + label + " on " + screen);
+		return null;
 	}
 
 	private static Object call(Displayable screen, String name) throws Exception {
@@ -136,13 +157,26 @@ class Handset {
 		return (BoardCanvas) await(BoardCanvas.class);
 	}
 
-	// 等到玩家（座位 0）的回合，且没有走棋或定时任务在进行
+	// 等到玩家（座位 0）的下一回合，且没有走棋或定时任务在进行；途中玩家要回答的都回绝
 	static void idle() throws Exception {
 		if (game().boardCanvas == null) return;
 		await(new Condition() {
 			public boolean holds() throws Exception {
-				return get(BoardCanvas.class, "gameState").equals(new Integer(0)) ? BoardCanvas.currentPlayer == 0
-						&& get(game.boardCanvas, "playedAll").equals(Boolean.FALSE) && get(game.boardCanvas, "gameThread") == null : true;
+				if (!get(BoardCanvas.class, "gameState").equals(new Integer(0))) return true;
+				Displayable screen = current();
+				if (screen == answered || BoardCanvas.currentPlayer != 0) {  // 每个界面只回答一次
+				} else if (screen instanceof Alert) {
+					command("OK");
+				} else if (screen instanceof Actor && has(screen, "否")) {
+					command("否");
+				} else if (screen instanceof CardShopCanvas) {
+					press(LEFT);
+				} else if (screen instanceof MenuCanvas && get(screen, "mode").equals(new Integer(0))) {  // 银行：离开
+					while (!get(screen, "selected").equals(new Integer(2))) press(DOWN);
+					press(FIRE);
+				}
+				return BoardCanvas.currentPlayer == 0 && get(game.boardCanvas, "playedAll").equals(Boolean.FALSE)
+						&& get(game.boardCanvas, "gameThread") == null;
 			}
 		});
 	}
@@ -169,6 +203,12 @@ class Handset {
 	static void walk(int steps) throws Exception {
 		set(game.boardCanvas, "playedAll", Boolean.TRUE);
 		game.boardCanvas.startMoving(steps);
+	}
+
+	// 让电脑座位 seat 走 steps 步（掷骰之后的一段）
+	static void aiWalk(int seat, int steps) throws Exception {
+		BoardCanvas.currentPlayer = seat;
+		walk(steps);
 	}
 
 	static void set(Object target, String name, Object value) throws Exception {
