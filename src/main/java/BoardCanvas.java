@@ -2616,7 +2616,7 @@ public class BoardCanvas extends Canvas implements Runnable
                     if(tileOwner(l3) == currentPlayer)
                         l2++;
 
-                if(l2 > (in2 - in1) / 2) {
+                if(l2 > (in2 - in1) / 2 && tiles[l1] != 0) {
                     selection = positions[currentPlayer];
                     return i;
                 }

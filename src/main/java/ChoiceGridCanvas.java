@@ -41,7 +41,7 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 		if (grid[0][0] != 16) {
 			selRow = 0;
 			selCol = 0;
-		} else if (grid[1][0] != 16) {
+		} else if (grid.length > 1 && grid[1][0] != 16) {
 			selRow = 1;
 			selCol = 0;
 		} else {

@@ -91,6 +91,17 @@ public class CardTest {
 		assertEquals(16, s.cards[1][0]);
 	}
 
+	// 两人游戏中对手没有卡：只有一列空的选择，确定 回到地图，卡还在
+	@Test
+	public void stealCardWithNothingToTakeReturnsToTheBoard() throws Exception {
+		hand(30, 0);
+		useFirstCard();
+		Handset.await(ChoiceGridCanvas.class);
+		Handset.command("确定");
+		Handset.await(BoardCanvas.class);
+		assertEquals(0, Handset.state().cards[0][0]);
+	}
+
 	@Test
 	public void shareCardSplitsCashEqually() throws Exception {
 		Handset.Save s = hand(30, 1);
@@ -209,5 +220,19 @@ public class CardTest {
 		assertEquals(2000, s.seats[0][CASH]);
 		assertEquals(2000, s.seats[1][CASH]);
 		assertEquals(16, s.cards[1][0]);
+	}
+
+	// 电脑座位站在自己街上的空地时不用地震卡（用不了，回合会停住），回合照常进行
+	@Test
+	public void aiSeatKeepsTheStreetCardOnAnEmptyTile() throws Exception {
+		Handset.Save s = Handset.twoSeats(42);
+		s.seats[1][JAIL] = 0;
+		s.seats[1][POS] = 4;
+		s.tiles[3] = 10;
+		s.cards[1][0] = 6;
+		Handset.restore(s);
+		Handset.walk(3);
+		Handset.idle();
+		assertEquals(1, Handset.state().days);
 	}
 }
