@@ -339,9 +339,7 @@ public class BoardTest {
 	public void statusPageListsTheSeatsAndReturnsToTheBoard() throws Exception {
 		Handset.twoSeats(30);
 		BoardCanvas board = Handset.game().boardCanvas;
-		Handset.press(Handset.DOWN);
-		Handset.press(Handset.DOWN);
-		Handset.press(Handset.FIRE);
+		Handset.button(2);
 		Actor status = (Actor) Handset.await(Actor.class);
 		String text = (String) Handset.get(status, "text");
 		assertTrue(text, text.indexOf("孙小美") >= 0 && text.indexOf("现金：2000") >= 0);

@@ -9,8 +9,7 @@ public class CardTest {
 
 	// 地图第二个按钮
 	static void openCards() throws Exception {
-		while (!Handset.get(BoardCanvas.class, "menuChoice").equals(new Integer(1))) Handset.press(Handset.DOWN);
-		Handset.press(Handset.FIRE);
+		Handset.button(1);
 	}
 
 	// 在卡片浏览中使用第一张卡

@@ -27,7 +27,7 @@ class Handset {
 	static final int POS = 0, CASH = 1, DEPOSIT = 2, CHARACTER = 3, JAIL = 4, POINTS = 5;
 
 	private static KMRichMan game = null;
-	private static Displayable answered = null;  // 最近按过键或按钮的界面
+	static Displayable answered = null;  // 最近按过键或按钮的界面
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -127,13 +127,23 @@ class Handset {
 		return m.invoke(screen, new Object[0]);
 	}
 
+	// 按下地图右侧的第 n 个按钮（0 掷骰，1 卡片，2 状态，3 主菜单）
+	static void button(int n) throws Exception {
+		for (int i = 0; i < 4 && !get(BoardCanvas.class, "menuChoice").equals(new Integer(n)); i++) press(DOWN);
+		Assert.assertEquals(new Integer(n), get(BoardCanvas.class, "menuChoice"));
+		press(FIRE);
+	}
+
 	// 从主菜单选第 item 项
 	static void menu(int item) throws Exception {
 		if (current() instanceof BoardCanvas) {  // 从地图回到主菜单：结束画面按任意键，否则第四个按钮
 			idle();
-			if (get(BoardCanvas.class, "gameState").equals(new Integer(0)))
-				while (!get(BoardCanvas.class, "menuChoice").equals(new Integer(3))) press(UP);
-			press(FIRE);
+			if (get(BoardCanvas.class, "gameState").equals(new Integer(0))) {
+				if (get(BoardCanvas.class, "selecting").equals(Boolean.TRUE)) press('0');  // 数字键 0 放弃选地
+				button(3);
+			} else {
+				press(FIRE);
+			}
 		}
 		SplashCanvas splash = (SplashCanvas) await(SplashCanvas.class);
 		while (((Number) get(splash, "selected")).intValue() != item) press(DOWN);
