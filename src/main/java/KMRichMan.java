@@ -299,6 +299,7 @@ public class KMRichMan extends MIDlet {
 	void useCard(int card) {
 		display.setCurrent(boardCanvas);
 		boardCanvas.handleAction(card);
+		boardCanvas.repaint();  // 选地的卡片在地图画出之后才开始选地，再画一次好定下选中的地
 	}
 
 	// 电脑玩家出牌：显示两秒后使用

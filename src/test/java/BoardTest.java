@@ -41,8 +41,7 @@ public class BoardTest {
 		s.seats[0][POS] = 0;
 		Handset.restore(s);
 		Handset.walk(1);
-		Handset.await(Actor.class);
-		Handset.command("是");
+		Handset.answer("是");
 		Handset.idle();
 		s = Handset.state();
 		assertEquals(2, s.tiles[1]);
@@ -50,8 +49,7 @@ public class BoardTest {
 		s.seats[0][POS] = 0;
 		Handset.restore(s);
 		Handset.walk(1);
-		Handset.await(Actor.class);
-		Handset.command("否");
+		Handset.answer("否");
 		Handset.idle();
 		s = Handset.state();
 		assertEquals(2, s.tiles[1]);
@@ -113,8 +111,7 @@ public class BoardTest {
 		s.cards[0][0] = 8;
 		Handset.restore(s);
 		Handset.walk(1);
-		Handset.awaitButton("是");
-		Handset.command("是");
+		Handset.answer("是");
 		Handset.idle();
 		s = Handset.state();
 		assertEquals(2000, s.seats[0][CASH]);
@@ -124,8 +121,7 @@ public class BoardTest {
 		Handset.restore(s);
 		int cash = s.seats[0][CASH];
 		Handset.walk(1);
-		Handset.awaitButton("否");
-		Handset.command("否");
+		Handset.answer("否");
 		Handset.idle();
 		s = Handset.state();
 		assertEquals(cash - 64, s.seats[0][CASH]);
@@ -169,8 +165,7 @@ public class BoardTest {
 		s.cards[0][0] = 4;
 		Handset.restore(s);
 		Handset.walk(1);
-		Handset.awaitButton("是");
-		Handset.command("是");
+		Handset.answer("是");
 		Handset.idle();
 		s = Handset.state();
 		assertEquals(0, s.seats[0][JAIL]);
@@ -179,8 +174,7 @@ public class BoardTest {
 		s.cards[0][0] = 4;
 		Handset.restore(s);
 		Handset.walk(1);
-		Handset.awaitButton("否");
-		Handset.command("否");
+		Handset.answer("否");
 		Handset.await(new Handset.Condition() {
 			public boolean holds() throws Exception {
 				return Handset.state().seats[0][JAIL] == 3;

@@ -82,14 +82,14 @@ class Handset {
 		return current();
 	}
 
-	// 等待带 label 按钮的界面
-	static Displayable awaitButton(final String label) throws Exception {
+	// 等待带 label 按钮的界面，然后按下它
+	static void answer(final String label) throws Exception {
 		await(new Condition() {
 			public boolean holds() throws Exception {
 				return has(current(), label);
 			}
 		});
-		return current();
+		command(label);
 	}
 
 	static void press(int keyCode) throws Exception {
