@@ -101,7 +101,7 @@ public class BoardTest {
 		assertEquals(2000 - 64, s.seats[1][CASH]);
 	}
 
-	// 免费卡：是 用掉卡不付钱，否 照付
+	// 免费卡：是 用掉卡不付钱，否 照付；在电脑座位的回合之前读存档（它在机会格的罚款付给座位 0）
 	@Test
 	public void freeCardIsOfferedBeforePaying() throws Exception {
 		Handset.Save s = Handset.twoSeats(0);
@@ -112,20 +112,22 @@ public class BoardTest {
 		Handset.restore(s);
 		Handset.walk(1);
 		Handset.answer("是");
-		Handset.idle();
 		s = Handset.state();
 		assertEquals(2000, s.seats[0][CASH]);
 		assertEquals(16, s.cards[0][0]);
+		Handset.idle();
+		s = Handset.state();
 		s.seats[0][POS] = 0;
+		s.seats[1][JAIL] = 0;
 		s.cards[0][0] = 8;
 		Handset.restore(s);
 		int cash = s.seats[0][CASH];
 		Handset.walk(1);
 		Handset.answer("否");
-		Handset.idle();
 		s = Handset.state();
 		assertEquals(cash - 64, s.seats[0][CASH]);
 		assertEquals(8, s.cards[0][0]);
+		Handset.idle();
 	}
 
 	@Test
