@@ -246,8 +246,9 @@ public class KMRichMan extends MIDlet {
 		endTurn();
 	}
 
+	// 排在 useCard 显示地图之后，确认后回到地图（setCurrent(Alert, 地图) 会立即显示，又被地图盖住）
 	void showAlert(String text) {
-		display.setCurrent(new Alert("", text, null, AlertType.INFO), boardCanvas);
+		display.setCurrent(new Alert("", text, null, AlertType.INFO));
 	}
 
 	void showFlightDialog(String text, Image image, boolean fly, String title) {

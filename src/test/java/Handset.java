@@ -186,7 +186,7 @@ class Handset {
 					press(FIRE);
 				}
 				return BoardCanvas.currentPlayer == 0 && get(game.boardCanvas, "playedAll").equals(Boolean.FALSE)
-						&& get(game.boardCanvas, "gameThread") == null;
+						&& get(game.boardCanvas, "gameThread") == null && !(screen instanceof Alert);  // 电脑座位飞机场的提示留到玩家回合
 			}
 		});
 	}
