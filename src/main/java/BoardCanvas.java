@@ -1381,7 +1381,7 @@ public class BoardCanvas extends Canvas implements Runnable
 
     private int findBestTile()
     {
-        int i1 = positions[currentPlayer] - 1;
+        int i1 = (positions[currentPlayer] + 49) % 50;
         int k = 0;
         int l = -1;
         while(isTileVisible(i1)) 
@@ -1512,8 +1512,8 @@ public class BoardCanvas extends Canvas implements Runnable
         if(numEmptySlots < newCards.length)
         {
             int l = newCards.length - numEmptySlots;
-            for(int j1 = 0; j1 < cards[currentPlayer].length - numEmptySlots; j1++)
-                cards[currentPlayer][j1] = cards[currentPlayer][j1 + l];
+            for(int j1 = 0; j1 < cards[currentPlayer].length; j1++)
+                cards[currentPlayer][j1] = j1 + l < cards[currentPlayer].length ? cards[currentPlayer][j1 + l] : 16;
 
         }
         int insertIndex;

@@ -46,7 +46,7 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 			selCol = 0;
 		} else {
 			// Only the first cell of the first two columns is checked. If both are 16, -1 means no
-			// selection, and OK then reports -1, -1.
+			// selection: the keys do nothing, and OK reports -1, -1.
 			selRow = -1;
 			selCol = -1;
 		}
@@ -71,6 +71,7 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 	}
 
 	public void keyPressed(int keyCode) {
+		if (selRow < 0) return;  // 没有可选的卡片
 		if (getGameAction(keyCode) == Canvas.UP) {
 			int from = selCol;
 			// Up and down wrap within the column. A move onto an empty cell is undone rather than

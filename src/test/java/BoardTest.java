@@ -193,9 +193,7 @@ public class BoardTest {
 		s.cards[0][0] = 3;
 		s.cards[0][1] = 5;
 		Handset.restore(s);
-		int seed = 0;
-		while ((new Random(seed).nextInt() % 29 + 29) % 29 != 18) seed++;  // 同 BoardCanvas.randomInt(28)
-		Handset.set(Handset.game().boardCanvas, "rand", new Random(seed));
+		nextChance(18);
 		Handset.walk(1);
 		Handset.idle();
 		s = Handset.state();
@@ -203,6 +201,27 @@ public class BoardTest {
 		assertEquals(16, s.cards[0][0]);
 		assertEquals(40 + 50, s.seats[0][POINTS]);
 		assertEquals(1, s.days);
+	}
+
+	// 机会格第 4 号事件：表扬土地最多的座位（电脑座位），奖励 300 到 390
+	@Test
+	public void chanceEventRewardsTheBiggestLandowner() throws Exception {
+		Handset.Save s = Handset.twoSeats(1);
+		s.tiles[3] = 10;
+		s.tiles[4] = 10;
+		Handset.restore(s);
+		nextChance(4);
+		Handset.walk(1);
+		Handset.idle();
+		int cash = Handset.state().seats[1][CASH];
+		assertTrue("cash " + cash, cash >= 2300 && cash <= 2390);
+	}
+
+	// 让下一个机会格抽到第 event 号事件
+	static void nextChance(int event) throws Exception {
+		int seed = 0;
+		while ((new Random(seed).nextInt() % 29 + 29) % 29 != event) seed++;  // 同 BoardCanvas.randomInt(28)
+		Handset.set(Handset.game().boardCanvas, "rand", new Random(seed));
 	}
 
 	@Test
@@ -313,6 +332,25 @@ public class BoardTest {
 		Handset.idle();
 		assertArrayEquals(hand, Handset.state().cards[0]);
 		assertEquals(credit, Handset.state().seats[0][POINTS]);
+	}
+
+	// 只剩一个空位却买了三张：最早的两张让位，新卡排在后面
+	@Test
+	public void cardShopMakesRoomByDroppingTheOldestCards() throws Exception {
+		Handset.Save s = Handset.twoSeats(10);
+		s.seats[0][POINTS] = 1000;
+		s.cards[0] = new int[] {1, 2, 3, 5, 16};
+		Handset.restore(s);
+		Handset.walk(1);
+		CardShopCanvas shop = (CardShopCanvas) Handset.await(CardShopCanvas.class);
+		byte[] ids = (byte[]) Handset.get(shop, "itemIds");
+		for (int i = 0; i < 3; i++) {
+			Handset.press(-4);
+			Handset.press(Handset.DOWN);
+		}
+		Handset.press(Handset.SEL);
+		Handset.idle();
+		assertArrayEquals(new int[] {3, 5, ids[0], ids[1], ids[2]}, Handset.state().cards[0]);
 	}
 
 	@Test

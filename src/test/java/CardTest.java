@@ -90,12 +90,13 @@ public class CardTest {
 		assertEquals(16, s.cards[1][0]);
 	}
 
-	// 两人游戏中对手没有卡：只有一列空的选择，确定 回到地图，卡还在
+	// 两人游戏中对手没有卡：只有一列空的选择，方向键不动，确定 回到地图，卡还在
 	@Test
 	public void stealCardWithNothingToTakeReturnsToTheBoard() throws Exception {
 		hand(30, 0);
 		useFirstCard();
 		Handset.await(ChoiceGridCanvas.class);
+		Handset.press(Handset.DOWN);
 		Handset.command("确定");
 		Handset.await(BoardCanvas.class);
 		assertEquals(0, Handset.state().cards[0][0]);
@@ -218,6 +219,22 @@ public class CardTest {
 		s = Handset.state();
 		assertEquals(2000, s.seats[0][CASH]);
 		assertEquals(2000, s.seats[1][CASH]);
+		assertEquals(16, s.cards[1][0]);
+	}
+
+	// 电脑座位站在 0 号格用拆屋卡：往回找地从 49 号格开始，拆掉玩家在 1 号地的房子
+	@Test
+	public void aiSeatOnTileZeroDemolishesTheHouseNextToIt() throws Exception {
+		Handset.Save s = Handset.twoSeats(42);
+		s.seats[1][JAIL] = 0;
+		s.seats[1][POS] = 0;
+		s.tiles[1] = 2;
+		s.cards[1][0] = 5;
+		Handset.restore(s);
+		Handset.walk(3);
+		Handset.idle();
+		s = Handset.state();
+		assertEquals(1, s.tiles[1]);
 		assertEquals(16, s.cards[1][0]);
 	}
 
