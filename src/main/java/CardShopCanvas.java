@@ -111,13 +111,13 @@ public class CardShopCanvas extends Canvas
 		final int line_width = g.getFont().getHeight();
 		g.setColor(0, 0, 0);
 		g.drawString("卡片商店(余" + (credit) + "点)", 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.drawString("确定", 0, canvasHeight - line_width, Graphics.TOP | Graphics.LEFT);
-		g.drawString("选择", canvasWidth, canvasHeight - line_width, Graphics.TOP | Graphics.RIGHT);
+		g.drawString("确定", 0, bg_height - line_width, Graphics.TOP | Graphics.LEFT);
+		g.drawString("选择", bg_width, bg_height - line_width, Graphics.TOP | Graphics.RIGHT);
 		int max_name_len = 0;
 		for (int i = 0; i < itemCount; i++)
 			max_name_len = Math.max(max_name_len, g.getFont().stringWidth(itemNames[i]));
 		// The list is centred as itemCount + 2 rows, and item i sits on row i + 1.
-		int x_pos = (canvasWidth - max_name_len) / 2, y_pos = (canvasHeight - line_width * (itemCount + 2)) / 2;
+		int x_pos = (bg_width - max_name_len) / 2, y_pos = (bg_height - line_width * (itemCount + 2)) / 2;
 		for (int i = 0; i < itemCount; i++) {
 			g.drawString(itemNames[i], x_pos, y_pos + line_width * (i + 1), Graphics.TOP | Graphics.LEFT);
 			if (chosen[i])

@@ -138,9 +138,10 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 			g.drawLine(pos, lineHeight, pos + canvasWidth - pos * 2, lineHeight);
 			g.drawLine(pos, lineHeight + 1, pos + canvasWidth - pos * 2, lineHeight + 1);
 
-			// 选中项用白色重画
-			g.setColor(255, 255, 255);
+			// 选中项画上黑色高亮条，再用白色重画
 			if (selRow >= 0 && selCol >= 0) {
+				g.fillRect(paddingX + pos * (selRow+1) + gap * selRow, paddingY + lineHeight * (selCol+1), gap, lineHeight);
+				g.setColor(255, 255, 255);
 				g.drawString(game.cardNames[grid[selRow][selCol]], paddingX + pos * (selRow+1) + gap * selRow, paddingY + lineHeight * (selCol+1), g.LEFT | g.TOP);
 			}
 		} else if (labels.length == 3) {

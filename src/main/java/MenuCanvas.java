@@ -123,7 +123,7 @@ public class MenuCanvas extends Canvas {
 		max += 20;
 		int step = g.getFont().getHeight() + 1;
 		// 有图标时按图标尺寸调整行距和文字位置
-		int xText = width / 2;
+		int xText = w / 2;
 		if (icons != null){
 			// Row height comes from icons[0] only, so all icons should share its size. Icons must
 			// have at least items.length entries.
@@ -144,14 +144,14 @@ public class MenuCanvas extends Canvas {
 		// with icons, focus is an outline only.
 		if (icons == null) {
 			// 绘制焦点区域背景色
-			g.fillRect((width - max) / 2, 23 + step * selected, max, 14);
+			g.fillRect((w - max) / 2, 23 + step * selected, max, 14);
 			// 绘制焦点文字
 			g.setColor(0xffffff);
 			g.drawString(items[selected], xText, 24 + step
 					* selected, Graphics.HCENTER | Graphics.TOP);
 		} else {
 			// 绘制焦点区域边框
-			g.drawRect((width - max) / 2 - 10, 22 + step * selected, max+20, step);
+			g.drawRect((w - max) / 2 - 10, 22 + step * selected, max+20, step);
 		}
 		// 绘制标题栏图片
 		g.drawImage(barImage, 0, 0, Graphics.LEFT | Graphics.TOP);

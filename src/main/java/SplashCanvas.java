@@ -154,7 +154,7 @@ public class SplashCanvas extends Canvas {
 			}
 			g.setColor(0xffffff);
 			// Only the selected item is drawn, one at a time at y=35.
-			g.drawString(items[selected], width /2, 35,
+			g.drawString(items[selected], w / 2, 35,
 					Graphics.HCENTER | Graphics.TOP); // 字符串水平居中，顶端对齐。
 		}
 	}	

@@ -300,6 +300,7 @@ public class BoardTest {
 		Handset.restore(s);
 		Handset.walk(1);
 		CardShopCanvas shop = (CardShopCanvas) Handset.await(CardShopCanvas.class);
+		assertTrue(Handset.barCentred(Handset.paint(shop)));
 		short[] prices = (short[]) Handset.get(shop, "itemPrices");
 		byte[] ids = (byte[]) Handset.get(shop, "itemIds");
 		int credit = 100;

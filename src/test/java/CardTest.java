@@ -75,6 +75,14 @@ public class CardTest {
 		Handset.restore(s);
 		useFirstCard();
 		ChoiceGridCanvas grid = (ChoiceGridCanvas) Handset.await(ChoiceGridCanvas.class);
+		int[][] rows = Handset.paint(grid);
+		int lines = 0;  // 有长黑线的行：标题下的两条线，和选中的卡片下的高亮条
+		for (int y = 0; y < rows.length; y++) {
+			int run = 0;
+			for (int x = 0; x < rows[y].length && run < 20; x++) run = rows[y][x] == 0 ? run + 1 : 0;
+			if (run >= 20) lines++;
+		}
+		assertTrue("rows with a long black run: " + lines, lines > 2);
 		Handset.command("取消");
 		Handset.await(BoardCanvas.class);
 		assertEquals(0, Handset.state().cards[0][0]);

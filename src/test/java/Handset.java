@@ -7,10 +7,13 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -199,6 +202,37 @@ class Handset {
 		s.seats[0][POS] = position;
 		restore(s);
 		return s;
+	}
+
+	// 像屏幕一样把 screen 画到一张图上，返回每一行各点的颜色（0xRRGGBB）
+	static int[][] paint(Canvas screen) throws Exception {
+		Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+		Method m = screen.getClass().getDeclaredMethod("paint", new Class[] {Graphics.class});
+		m.setAccessible(true);
+		m.invoke(screen, new Object[] {image.getGraphics()});
+		int[][] rows = new int[screen.getHeight()][screen.getWidth()];
+		for (int y = 0; y < rows.length; y++) {
+			image.getRGB(rows[y], 0, rows[y].length, 0, y, rows[y].length, 1);
+			for (int x = 0; x < rows[y].length; x++) rows[y][x] &= 0xffffff;
+		}
+		return rows;
+	}
+
+	// 有一行是 绿 | 黑色高亮条 | 绿，两边的绿一样宽，到绿框的两边为止：高亮条在框的正中
+	static boolean barCentred(int[][] rows) {
+		final int green = 0x00a300;
+		for (int y = 0; y < rows.length; y++) {
+			int[] r = rows[y];
+			int end = r.length;
+			while (end > 0 && r[end - 1] != green) end--;
+			int g0 = 0, b0, b1, g1;
+			while (g0 < end && r[g0] != green) g0++;
+			for (b0 = g0; b0 < end && r[b0] == green; b0++);
+			for (b1 = b0; b1 < end && r[b1] == 0; b1++);
+			for (g1 = b1; g1 < end && r[g1] == green; g1++);
+			if (b0 > g0 && b1 > b0 && g1 == end && Math.abs((b0 - g0) - (end - b1)) <= 1) return true;
+		}
+		return false;
 	}
 
 	static Save state() throws Exception {

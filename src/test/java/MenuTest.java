@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -16,6 +17,29 @@ public class MenuTest {
 		assertTrue(s.seats[1][Handset.CHARACTER] != s.seats[2][Handset.CHARACTER]);
 		assertTrue(s.seats[1][Handset.CASH] + s.seats[1][Handset.DEPOSIT] >= 0);
 		assertTrue(s.seats[2][Handset.CASH] + s.seats[2][Handset.DEPOSIT] < 0);
+	}
+
+	// 主菜单的白字和人数菜单的高亮条都在框的正中（框比屏幕窄）
+	@Test
+	public void menusAreCentredInTheirBox() throws Exception {
+		KMRichMan game = Handset.game();
+		Handset.idle();
+		Handset.menu(0);
+		int[][] splash = Handset.paint((Canvas) Handset.get(game, "splash"));
+		int left = splash[0].length, right = 0;
+		for (int y = 0; y < splash.length; y++)
+			for (int x = 0; x < splash[y].length; x++)
+				if ((splash[y][x] & 0xff) > 0x80) {  // 亮的点：片头图和白字
+					left = Math.min(left, x);
+					right = Math.max(right, x);
+				}
+		assertTrue(left + ".." + right, Math.abs(left + right + 1 - splash[0].length) <= 6);
+		MenuCanvas count = (MenuCanvas) Handset.await(MenuCanvas.class);
+		assertTrue(Handset.barCentred(Handset.paint(count)));
+		Handset.press(Handset.FIRE);
+		Handset.await(MenuCanvas.class, count);
+		Handset.press(Handset.FIRE);
+		Handset.await(BoardCanvas.class);
 	}
 
 	@Test
