@@ -24,6 +24,7 @@ public class Advancer extends Canvas implements CommandListener {
 	Image[] cardImages = null;
 	Image singleImage = null;
 	Image barImage = null;
+	private static Timer timer = null;  // 所有自动显示的卡片共用
 
 	// 卡片信息框，左右键切换卡片；cards 为 null 时只显示 index 对应的单张卡片
 	public Advancer(KMRichMan game, int[] cards, int index, boolean showImage) {
@@ -101,8 +102,9 @@ public class Advancer extends Canvas implements CommandListener {
 
 
 		if (showImage) {
-			Timer timer = new Timer();
-			// Each call creates its own Timer and hands this to a DelayedTask after 2000 ms.
+			if (timer == null) timer = new Timer();
+			// One static Timer is shared by all viewers, and each hands this to a DelayedTask after
+			// 2000 ms.
 			timer.schedule(new DelayedTask(this), 2000);
 		}
 	}

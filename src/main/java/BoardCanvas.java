@@ -56,6 +56,7 @@ public class BoardCanvas extends Canvas implements Runnable
     public static boolean paint = true;
     private int selection = -1;
     private int lastAction = -1;
+    private int award = 0;
     private Image floor = null;
 
     public BoardCanvas(KMRichMan root)
@@ -340,6 +341,8 @@ public class BoardCanvas extends Canvas implements Runnable
         case 28: // '\034'
         case 45: // '-'
             ani = 10;
+            award = randomInt(20) + 30;
+            points[currentPlayer] += award;
             repaint();
             scheduleAction(1000);
             message = pickPhrase(characters[currentPlayer], 1);
@@ -664,9 +667,7 @@ public class BoardCanvas extends Canvas implements Runnable
         } else
         if(ani == 10)
         {
-            int i1 = randomInt(20) + 30;
-            points[currentPlayer] += i1;
-            String s1 = (new StringBuffer()).append("").append(i1).toString();
+            String s1 = (new StringBuffer()).append("").append(award).toString();
             drawBubble(g, s1);
         }
         if(message != null && ani == 0)
@@ -2341,6 +2342,7 @@ public class BoardCanvas extends Canvas implements Runnable
             if(rms == null)
                 return false;
             byte abyte0[] = rms.getRecord(1);
+            rms.closeRecordStore();
             restoreState(abyte0);
         }
         catch(Exception _ex)

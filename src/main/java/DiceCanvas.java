@@ -97,6 +97,7 @@ public class DiceCanvas extends Canvas implements Runnable {
 					// Each value is 0 to 5 and indexes faces, so the total passed on is 2 to 12.
 					die1 = Math.abs(random.nextInt() % 6);
 					die2 = Math.abs(random.nextInt() % 6);
+					rolledDouble = die1 == die2;
 					repaint();
 				}
 			} catch (Exception e) {

@@ -108,6 +108,8 @@ public class SplashCanvas extends Canvas {
 	 * 显示下一屏。
 	 */
 	public void nextPage() {
+		// 已是最后一屏（计时器在绘制时才停止）。
+		if (page == images.length - 1) return;
 		// 向后移动一屏。
 		page++;
 		// 放弃不需要的图形引用。
