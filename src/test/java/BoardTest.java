@@ -130,12 +130,19 @@ public class BoardTest {
 		Handset.idle();
 	}
 
+	// 主人在监狱中：通知之后不付过路费，玩家说一句逃过一劫的话
 	@Test
 	public void ownerInJailTakesNoRent() throws Exception {
 		Handset.Save s = Handset.twoSeats(0);
 		s.tiles[1] = 10;
 		Handset.restore(s);
 		Handset.walk(1);
+		Handset.await(new Handset.Condition() {
+			public boolean holds() throws Exception {
+				Object said = Handset.get(BoardCanvas.class, "message");
+				return DelayedTask.getPhrase(0, 21).equals(said) || DelayedTask.getPhrase(0, 22).equals(said);
+			}
+		});
 		Handset.idle();
 		s = Handset.state();
 		assertEquals(2000, s.seats[0][CASH]);
