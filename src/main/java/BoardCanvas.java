@@ -1341,7 +1341,7 @@ public class BoardCanvas extends Canvas implements Runnable
         case 9: // '\t'
             if(currentPlayer == 0)
             {
-                if(tileOwner(positions[currentPlayer]) != currentPlayer)
+                if(tileOwner(positions[currentPlayer]) != currentPlayer || tiles[positions[currentPlayer]] == 0)
                 {
                     kmrichman.showAlert("你不能在此使用这张卡片。");
                     return;

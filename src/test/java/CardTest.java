@@ -179,6 +179,16 @@ public class CardTest {
 			assertEquals("card " + cards[i], after[i][1], s.tiles[4]);
 			assertEquals(16, s.cards[0][0]);
 		}
+		// 换地卡站在空地上不能用：提示之后回到地图，别人的地和卡都还在
+		Handset.Save s = hand(4, 9);
+		s.tiles[3] = 30;
+		Handset.restore(s);
+		useFirstCard();
+		Handset.await(Alert.class);
+		Handset.command("OK");
+		Handset.await(BoardCanvas.class);
+		assertEquals(30, Handset.state().tiles[3]);
+		assertEquals(9, Handset.state().cards[0][0]);
 	}
 
 	@Test
