@@ -113,7 +113,7 @@ public class Actor extends Form implements CommandListener {
 			case 8:
 				if (c.getLabel() == "是") {
 					state = 3;
-					game.showDialog(4);
+					game.confirmUseCard(4);
 				} else if (c.getLabel() == "否") {
 					state = 3;
 					game.boardCanvas.sendToJail(param);
@@ -122,7 +122,7 @@ public class Actor extends Form implements CommandListener {
 			case 11:
 				if (c.getLabel() == "是") {
 					state = 3;
-					game.showDialog(8);
+					game.confirmUseCard(8);
 				} else if (c.getLabel() == "否") {
 					state = 3;
 					game.boardCanvas.payRent(param);
@@ -190,13 +190,13 @@ public class Actor extends Form implements CommandListener {
 				game.closeDialog();
 				break;
 			case 4:
-				game.boardCanvas.useCardOnTile(param);
+				game.boardCanvas.useFreeCard(param);
 				break;
 			case 6:
 				game.closeDialog();
 				break;
 			case 10:
-				game.boardCanvas.useCardOnTile(param);
+				game.boardCanvas.useFreeCard(param);
 				break;
 		}
 	}

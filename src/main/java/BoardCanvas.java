@@ -40,7 +40,7 @@ public class BoardCanvas extends Canvas implements Runnable
     private static int gameState = 0;
     private static int characters[] = null;
     public static int points[] = null;
-    public static int mortgage[] = null;
+    public static int deposits[] = null;
     private static int ani = 0;
     private static String message = null;
     public static int currentPlayer = 0;
@@ -50,7 +50,7 @@ public class BoardCanvas extends Canvas implements Runnable
     private Random rand;
     private boolean large;
     private static Timer timer = null;
-    private static Image dices[][] = null;
+    private static Image houseImages[][] = null;
     public static boolean pieceOnly = false;
     private static boolean selecting = false;
     public static boolean paint = true;
@@ -71,7 +71,7 @@ public class BoardCanvas extends Canvas implements Runnable
         funds = new int[3];
         characters = new int[3];
         points = new int[3];
-        mortgage = new int[3];
+        deposits = new int[3];
         cards = new int[3][5];
         tiles = new short[50];
         oldTiles = new short[50];
@@ -100,14 +100,14 @@ public class BoardCanvas extends Canvas implements Runnable
             playerImages[n2] = Image.createImage(16, 16);
             playerImages[n2].getGraphics().drawImage(source1, -16 * n2, 0, 20);
         }
-        dices = new Image[3][4];
+        houseImages = new Image[3][4];
         for(int j = 0; j < 3; j++)
         {
             for(int i = 0; i < 4; i++)
             {
                 Image simg1 = Image.createImage(16, 16);
                 simg1.getGraphics().drawImage(source, -16 * i, -16 * j, 20);
-                dices[j][i] = simg1;
+                houseImages[j][i] = simg1;
             }
 
         }
@@ -184,7 +184,7 @@ public class BoardCanvas extends Canvas implements Runnable
         }
         currentPlayer++;
         currentPlayer %= 3;
-        if(funds[currentPlayer] + mortgage[currentPlayer] < 0)
+        if(funds[currentPlayer] + deposits[currentPlayer] < 0)
         {
             currentPlayer++;
             currentPlayer %= 3;
@@ -194,12 +194,12 @@ public class BoardCanvas extends Canvas implements Runnable
             saveGame();
             gameTime++;
         }
-        if(funds[0] + mortgage[0] < 0)
+        if(funds[0] + deposits[0] < 0)
         {
             showEndScreen(0);
             return;
         }
-        if(funds[1] + mortgage[1] < 0 && funds[2] + mortgage[2] < 0)
+        if(funds[1] + deposits[1] < 0 && funds[2] + deposits[2] < 0)
         {
             showEndScreen(1);
             return;
@@ -290,9 +290,9 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             else
             {
-                int k = funds[currentPlayer] + mortgage[currentPlayer];
+                int k = funds[currentPlayer] + deposits[currentPlayer];
                 funds[currentPlayer] = k / 2;
-                mortgage[currentPlayer] = k - funds[currentPlayer];
+                deposits[currentPlayer] = k - funds[currentPlayer];
             }
         if(positions[currentPlayer] == 50)
             positions[currentPlayer] = 0;
@@ -419,13 +419,13 @@ public class BoardCanvas extends Canvas implements Runnable
         if(j == 0)
         {
             funds[currentPlayer] -= i;
-            mortgage[currentPlayer] += i;
+            deposits[currentPlayer] += i;
         }
         else
         if(j == 1)
         {
             funds[currentPlayer] += i;
-            mortgage[currentPlayer] -= i;
+            deposits[currentPlayer] -= i;
         }
     }
 
@@ -461,21 +461,21 @@ public class BoardCanvas extends Canvas implements Runnable
         }
         if(tileState < 10)
         {
-            g.drawImage(dices[characters[0]][tileState - 1], xOffset + mapX(position), yOffset + mapY(position), 20);
-            imgGtemp.drawImage(dices[characters[0]][tileState - 1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
+            g.drawImage(houseImages[characters[0]][tileState - 1], xOffset + mapX(position), yOffset + mapY(position), 20);
+            imgGtemp.drawImage(houseImages[characters[0]][tileState - 1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
         } else
         if(tileState < 100)
         {
             int k1 = tileState / 10;
             k1--;
-            g.drawImage(dices[characters[1]][k1], xOffset + mapX(position), yOffset + mapY(position), 20);
-            imgGtemp.drawImage(dices[characters[1]][k1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
+            g.drawImage(houseImages[characters[1]][k1], xOffset + mapX(position), yOffset + mapY(position), 20);
+            imgGtemp.drawImage(houseImages[characters[1]][k1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
         } else
         {
             int l1 = tileState / 100;
             l1--;
-            g.drawImage(dices[characters[2]][l1], xOffset + mapX(position), yOffset + mapY(position), 20);
-            imgGtemp.drawImage(dices[characters[2]][l1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
+            g.drawImage(houseImages[characters[2]][l1], xOffset + mapX(position), yOffset + mapY(position), 20);
+            imgGtemp.drawImage(houseImages[characters[2]][l1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
         }
     }
 
@@ -536,18 +536,18 @@ public class BoardCanvas extends Canvas implements Runnable
                     imgGtemp.drawImage(floor, k, l, 20);
                 else
                 if(i3 < 10)
-                    imgGtemp.drawImage(dices[characters[0]][i3 - 1], k, l, 20);
+                    imgGtemp.drawImage(houseImages[characters[0]][i3 - 1], k, l, 20);
                 else
                 if(i3 < 100)
                 {
                     int j3 = i3 / 10;
                     j3--;
-                    imgGtemp.drawImage(dices[characters[1]][j3], k, l, 20);
+                    imgGtemp.drawImage(houseImages[characters[1]][j3], k, l, 20);
                 } else
                 {
                     int k3 = i3 / 100;
                     k3--;
-                    imgGtemp.drawImage(dices[characters[2]][k3], k, l, 20);
+                    imgGtemp.drawImage(houseImages[characters[2]][k3], k, l, 20);
                 }
             }
 
@@ -556,10 +556,10 @@ public class BoardCanvas extends Canvas implements Runnable
             g.drawImage(mapImage10, j2, 80 + k2, 20);
             g.drawImage(mapImage11, 128 + j2, 80 + k2, 20);
             for(int i3 = 2; i3 >= 0; i3--)
-                if(i3 != currentPlayer && funds[i3] + mortgage[i3] >= 0)
+                if(i3 != currentPlayer && funds[i3] + deposits[i3] >= 0)
                     g.drawImage(playerImages[characters[i3]], j2 + cellX(positions[i3]), k2 + cellY(positions[i3]), 20);
 
-            if(funds[currentPlayer] + mortgage[currentPlayer] >= 0)
+            if(funds[currentPlayer] + deposits[currentPlayer] >= 0)
                 g.drawImage(playerImages[characters[currentPlayer]], 40, 56, 20);
             if(playerChangeTo != -1 && playerChangeTo != currentPlayer)
                 g.drawImage(playerImages[characters[playerChangeTo]], 40, 56, 20);
@@ -809,7 +809,7 @@ public class BoardCanvas extends Canvas implements Runnable
             switch(menuChoice)
             {
                 case 2: // '\002'
-                    kmrichman.showStatus(funds[0], funds[1], funds[2], mortgage, points, cards, countTilesWith(1), countTilesWith(10), countTilesWith(100), countTilesWith(2) + countTilesWith(3), countTilesWith(20) + countTilesWith(30), countTilesWith(200) + countTilesWith(300), countTilesWith(4), countTilesWith(40), countTilesWith(400), characters);
+                    kmrichman.showStatus(funds[0], funds[1], funds[2], deposits, points, cards, countTilesWith(1), countTilesWith(10), countTilesWith(100), countTilesWith(2) + countTilesWith(3), countTilesWith(20) + countTilesWith(30), countTilesWith(200) + countTilesWith(300), countTilesWith(4), countTilesWith(40), countTilesWith(400), characters);
                     break;
 
                 case 1: // '\001'
@@ -849,14 +849,14 @@ public class BoardCanvas extends Canvas implements Runnable
         return isRectVisible(l + mapX(i), i1 + mapY(i), 16, 16);
     }
 
-    private int playerWealth(int i)
+    private int playerWealth(int seat)
     {
-        int j = 0;
-        byte[] aByte = {1, 10, 100};
+        int wealth = 0;
+        byte[] levels = {1, 10, 100};
         for(int k = 1; k <= 4; k++)
-            j += countTilesWith(k * aByte[i]);
+            wealth += countTilesWith(k * levels[seat]);
 
-        return j;
+        return wealth;
     }
 
     private void handleChanceCard()
@@ -923,7 +923,7 @@ public class BoardCanvas extends Canvas implements Runnable
             int worse = playerWealth(poorest);
             for(int n = 1; n < characters.length; n++)
             {
-                if(playerWealth(n) < worse && funds[n] + mortgage[n] >= 0)
+                if(playerWealth(n) < worse && funds[n] + deposits[n] >= 0)
                 {
                     worse = playerWealth(n);
                     poorest = n;
@@ -1079,7 +1079,7 @@ public class BoardCanvas extends Canvas implements Runnable
         return false;
     }
 
-    void usePardonCard(int i)
+    void usePardonCard(int days)
     {
         if(hasCard(currentPlayer, 4))
         {
@@ -1094,13 +1094,13 @@ public class BoardCanvas extends Canvas implements Runnable
         } else
         {
             message = pickPhrase(characters[currentPlayer], 3);
-            sendToJail(i);
+            sendToJail(days);
         }
     }
 
-    void sendToJail(int i)
+    void sendToJail(int days)
     {
-        jailCounts[currentPlayer] += i;
+        jailCounts[currentPlayer] += days;
         positions[currentPlayer] = 16;
         kmrichman.endTurn();
     }
@@ -1110,7 +1110,7 @@ public class BoardCanvas extends Canvas implements Runnable
         kmrichman.showFlightDialog("飞到下一个机场.", null, true, "");
     }
 
-    public void toggleAnimation()
+    public void landAtOtherAirport()
     {
         try
         {
@@ -1134,13 +1134,13 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         int j = 0;
         for(int k = 0; k < 3; k++)
-            if(funds[k] + mortgage[k] >= 0 && k != currentPlayer)
+            if(funds[k] + deposits[k] >= 0 && k != currentPlayer)
                 j++;
 
         byte[] abyte0 = new byte[j];
         int l = 0;
         for(int j1 = 0; j1 < 3; j1++)
-            if(funds[j1] + mortgage[j1] >= 0 && j1 != currentPlayer)
+            if(funds[j1] + deposits[j1] >= 0 && j1 != currentPlayer)
             {
                 abyte0[l] = (byte)j1;
                 l++;
@@ -1153,13 +1153,13 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         int i = 0;
         for(int j = 0; j < 3; j++)
-            if(funds[j] + mortgage[j] >= 0)
+            if(funds[j] + deposits[j] >= 0)
                 i++;
 
         byte[] abyte0 = new byte[i];
         int k = 0;
         for(int i1 = 0; i1 < 3; i1++)
-            if(funds[i1] + mortgage[i1] >= 0)
+            if(funds[i1] + deposits[i1] >= 0)
             {
                 abyte0[k] = (byte)i1;
                 k++;
@@ -1168,12 +1168,12 @@ public class BoardCanvas extends Canvas implements Runnable
         return abyte0;
     }
 
-    void tryBuyTile(int i, int j)
+    void stealCard(int player, int card)
     {
-        if(j >= 0)
+        if(card >= 0)
         {
-            removeCard(i, j);
-            addCard(j);
+            removeCard(player, card);
+            addCard(card);
             removeCard(currentPlayer, 0);
             playedAll = true;
         } else
@@ -1182,53 +1182,53 @@ public class BoardCanvas extends Canvas implements Runnable
         }
     }
 
-    void handleAction(int i)
+    void handleAction(int card)
     {
-        switch(i)
+        switch(card)
         {
         case 0: // '\0'
             if(currentPlayer == 0)
             {
-                byte[] abyte0 = getOtherActivePlayers();
-                String[] as = new String[abyte0.length];
-                for(int j = 0; j < abyte0.length; j++)
-                    as[j] = kmrichman.playerNames[characters[abyte0[j]]];
+                byte[] others = getOtherActivePlayers();
+                String[] names = new String[others.length];
+                for(int j = 0; j < others.length; j++)
+                    names[j] = kmrichman.playerNames[characters[others[j]]];
 
-                byte[][] abyte2 = new byte[abyte0.length][5];
-                for(int l = 0; l < abyte0.length; l++)
+                byte[][] hands = new byte[others.length][5];
+                for(int l = 0; l < others.length; l++)
                 {
-                    for(int k1 = 0; k1 < 5; k1++)
-                        abyte2[l][k1] = (byte)cards[abyte0[l]][k1];
+                    for(int slot = 0; slot < 5; slot++)
+                        hands[l][slot] = (byte)cards[others[l]][slot];
 
                 }
 
-                kmrichman.showStealDialog(abyte0, as, abyte2);
+                kmrichman.showStealDialog(others, names, hands);
             } else
             {
-                int i1 = takeRandomCard();
-                if(i1 == -1)
+                int stolen = takeRandomCard();
+                if(stolen == -1)
                 {
                     kmrichman.showAlert("没有卡片可抢夺。");
                     break;
                 }
-                addCard(i1);
-                removeCard(currentPlayer, i);
+                addCard(stolen);
+                removeCard(currentPlayer, card);
             }
             break;
 
         case 1: // '\001'
-            byte[] abyte1 = getActivePlayers();
-            int i2 = 0;
-            for(int k = 0; k < abyte1.length; k++)
-                i2 += funds[abyte1[k]];
+            byte[] players = getActivePlayers();
+            int total = 0;
+            for(int k = 0; k < players.length; k++)
+                total += funds[players[k]];
 
-            int j2 = i2 / abyte1.length;
-            for(int l1 = 0; l1 < abyte1.length; l1++)
-                funds[abyte1[l1]] = j2;
+            int share = total / players.length;
+            for(int j = 0; j < players.length; j++)
+                funds[players[j]] = share;
 
-            removeCard(currentPlayer, i);
+            removeCard(currentPlayer, card);
             playedAll = true;
-            kmrichman.showTip((new StringBuffer()).append(kmrichman.playerNames[characters[currentPlayer]]).append("").append(j2).append("").toString());
+            kmrichman.showTip((new StringBuffer()).append(kmrichman.playerNames[characters[currentPlayer]]).append("").append(share).append("").toString());
             break;
 
         case 2: // '\002'
@@ -1236,7 +1236,7 @@ public class BoardCanvas extends Canvas implements Runnable
             {
                 funds[currentPlayer] -= tileCost(positions[currentPlayer]);
                 buyCurrentTile();
-                removeCard(currentPlayer, i);
+                removeCard(currentPlayer, card);
                 playedAll = true;
             } else
             {
@@ -1245,17 +1245,17 @@ public class BoardCanvas extends Canvas implements Runnable
             break;
 
         case 3: // '\003'
-            for(int k2 = 0; k2 < 3; k2++)
+            for(int seat = 0; seat < 3; seat++)
             {
-                if(k2 != currentPlayer && funds[k2] + mortgage[k2] >= 0)
+                if(seat != currentPlayer && funds[seat] + deposits[seat] >= 0)
                 {
-                    sleepCounts[k2] += 3;
-                    jailCounts[k2] = 0;
+                    sleepCounts[seat] += 3;
+                    jailCounts[seat] = 0;
                 }
             }
             kmrichman.showTip("大家开始冬眠……");
 
-            removeCard(currentPlayer, i);
+            removeCard(currentPlayer, card);
             playedAll = true;
             break;
 
@@ -1283,7 +1283,7 @@ public class BoardCanvas extends Canvas implements Runnable
                     selecting = false;
                     repaint();
                     scheduleAction(1000);
-                    removeCard(currentPlayer, i);
+                    removeCard(currentPlayer, card);
                 }
             }
             break;
@@ -1308,7 +1308,7 @@ public class BoardCanvas extends Canvas implements Runnable
                     selecting = false;
                     repaint();
                     scheduleAction(1000);
-                    removeCard(currentPlayer, i);
+                    removeCard(currentPlayer, card);
                 }
             }
             break;
@@ -1333,7 +1333,7 @@ public class BoardCanvas extends Canvas implements Runnable
                     selecting = false;
                     repaint();
                     scheduleAction(1000);
-                    removeCard(currentPlayer, i);
+                    removeCard(currentPlayer, card);
                 }
             }
             break;
@@ -1363,14 +1363,14 @@ public class BoardCanvas extends Canvas implements Runnable
                     selecting = false;
                     repaint();
                     scheduleAction(1000);
-                    removeCard(currentPlayer, i);
+                    removeCard(currentPlayer, card);
                 }
             }
             break;
 
         case 7: // '\007'
             handleSpecialTile();
-            removeCard(currentPlayer, i);
+            removeCard(currentPlayer, card);
             playedAll = true;
             break;
 
@@ -1762,7 +1762,7 @@ public class BoardCanvas extends Canvas implements Runnable
         kmrichman.showPurchaseDialog(positions[currentPlayer], tileCost(positions[currentPlayer]), currentPlayer != 0, i);
     }
 
-    public void useCardOnTile(int i)
+    public void useFreeCard(int amount)
     {
         if(hasCard(currentPlayer, 8))
         {
@@ -1777,21 +1777,21 @@ public class BoardCanvas extends Canvas implements Runnable
         } else
         {
             message = pickPhrase(characters[currentPlayer], 0);
-            payRent(i);
+            payRent(amount);
         }
     }
 
-    public void payRent(int i)
+    public void payRent(int amount)
     {
         int target = currentTileOwner();
-        funds[currentPlayer] -= i;
+        funds[currentPlayer] -= amount;
         if(funds[currentPlayer] < 0)
         {
-            mortgage[currentPlayer] += funds[currentPlayer];
+            deposits[currentPlayer] += funds[currentPlayer];
             funds[currentPlayer] = 0;
         }
-        funds[target] += i;
-        if(funds[currentPlayer] + mortgage[currentPlayer] < 0)
+        funds[target] += amount;
+        if(funds[currentPlayer] + deposits[currentPlayer] < 0)
             switch(currentPlayer)
             {
             case 0: // '\0'
@@ -2284,7 +2284,7 @@ public class BoardCanvas extends Canvas implements Runnable
         {
             positions[i] = 49;
             funds[i] = 2000;
-            mortgage[i] = 2000;
+            deposits[i] = 2000;
             jailCounts[i] = 0;
             sleepCounts[i] = 0;
         }
@@ -2364,7 +2364,7 @@ public class BoardCanvas extends Canvas implements Runnable
             {
                 out.writeInt(positions[j]);
                 out.writeInt(funds[j]);
-                out.writeInt(mortgage[j]);
+                out.writeInt(deposits[j]);
                 out.writeInt(characters[j]);
                 out.writeInt(jailCounts[j]);
                 out.writeInt(points[j]);
@@ -2401,7 +2401,7 @@ public class BoardCanvas extends Canvas implements Runnable
             {
                 positions[j] = in.readInt();
                 funds[j] = in.readInt();
-                mortgage[j] = in.readInt();
+                deposits[j] = in.readInt();
                 characters[j] = in.readInt();
                 jailCounts[j] = in.readInt();
                 points[j] = in.readInt();
@@ -2459,7 +2459,7 @@ public class BoardCanvas extends Canvas implements Runnable
             message = pickPhrase(characters[currentPlayer], 1);
     }
 
-    void useCardOnSelf()
+    void startAiTurn()
     {
         int action = -1;
         if(cards[currentPlayer][0] != 16)
@@ -2698,37 +2698,32 @@ public class BoardCanvas extends Canvas implements Runnable
         return true;
     }
 
-    private String pickPhrase(int p, int i2)
+    private String pickPhrase(int character, int mood)
     {
         String phrase = null;
-        if(i2 == 0)
+        if(mood == 0)
         {
             char[] values = {7, 8, 9, 10};
-            int l2 = values[randomInt(values.length - 1)];
-            phrase = DelayedTask.getPhrase(p, l2);
+            phrase = DelayedTask.getPhrase(character, values[randomInt(values.length - 1)]);
         } else
-        if(i2 == 1)
+        if(mood == 1)
         {
             byte[] values = {3, 4, 15, 16, 17, 18, 19, 20};
-            int i3 = values[randomInt(values.length - 1)];
-            phrase = DelayedTask.getPhrase(p, i3);
+            phrase = DelayedTask.getPhrase(character, values[randomInt(values.length - 1)]);
         } else
-        if(i2 == 2)
+        if(mood == 2)
         {
             byte[] values = {21, 22};
-            int j3 = values[randomInt(values.length - 1)];
-            phrase = DelayedTask.getPhrase(p, j3);
+            phrase = DelayedTask.getPhrase(character, values[randomInt(values.length - 1)]);
         } else
-        if(i2 == 3)
+        if(mood == 3)
         {
             byte[] values = {5, 6};
-            int j4 = values[randomInt(values.length - 1)];
-            phrase = DelayedTask.getPhrase(p, j4);
+            phrase = DelayedTask.getPhrase(character, values[randomInt(values.length - 1)]);
         } else
-        if(i2 == 4)
+        if(mood == 4)
         {
-            int k4 = 25;
-            phrase = DelayedTask.getPhrase(p, k4);
+            phrase = DelayedTask.getPhrase(character, 25);
         }
         return phrase;
     }
@@ -2738,11 +2733,8 @@ public class BoardCanvas extends Canvas implements Runnable
         try
         {
             String s = "/res/music/music1.mu";
-            int len = 154;
-            int len2 = 278;
-            byte[] data = new byte[len2];
-            InputStream in;
-            in = (getClass()).getResourceAsStream(s);
+            byte[] data = new byte[278];
+            InputStream in = getClass().getResourceAsStream(s);
             try
             {
                 if(in != null)

@@ -14,8 +14,8 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 
 	private int canvasWidth, canvasHeight;
 
-	private int selRow;
-	private int selCol;
+	private int selectedColumn;
+	private int selectedRow;
 
 	private String[] labels;
 	private byte[] values;
@@ -39,16 +39,16 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 
 		// 设置默认高亮选项，16 表示空位
 		if (grid[0][0] != 16) {
-			selRow = 0;
-			selCol = 0;
+			selectedColumn = 0;
+			selectedRow = 0;
 		} else if (grid.length > 1 && grid[1][0] != 16) {
-			selRow = 1;
-			selCol = 0;
+			selectedColumn = 1;
+			selectedRow = 0;
 		} else {
 			// Only the first cell of the first two columns is checked. If both are 16, -1 means no
 			// selection: the keys do nothing, and OK reports -1, -1.
-			selRow = -1;
-			selCol = -1;
+			selectedColumn = -1;
+			selectedRow = -1;
 		}
 
 		this.setCommandListener(this);
@@ -59,45 +59,45 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 	public void commandAction(Command c, Displayable d) {
 		if (c.getLabel() == "确定") {
 			// 只有存在选中项时才传递所选的值
-			if (selRow >= 0 && selCol >= 0) {
-				// values is indexed by selRow, so it needs one entry per label.
-				game.boardCanvas.tryBuyTile(values[selRow], grid[selRow][selCol]);
+			if (selectedColumn >= 0 && selectedRow >= 0) {
+				// values is indexed by selectedColumn, so it needs one entry per label.
+				game.boardCanvas.stealCard(values[selectedColumn], grid[selectedColumn][selectedRow]);
 			} else {
-				game.boardCanvas.tryBuyTile(-1, -1);
+				game.boardCanvas.stealCard(-1, -1);
 			}
 		} else if (c.getLabel() == "取消") {
-			game.boardCanvas.tryBuyTile(-1, -1);
+			game.boardCanvas.stealCard(-1, -1);
 		}
 	}
 
 	public void keyPressed(int keyCode) {
-		if (selRow < 0) return;  // 没有可选的卡片
+		if (selectedColumn < 0) return;  // 没有可选的卡片
 		if (getGameAction(keyCode) == Canvas.UP) {
-			int from = selCol;
+			int from = selectedRow;
 			// Up and down wrap within the column. A move onto an empty cell is undone rather than
 			// skipped past, e.g. with rowCount 3, up from 0 tries 2 and stays at 0 if that cell is
 			// 16.
-			if (selCol == 0) selCol = rowCount - 1;  // 从 0 到 rowCount-1
-			else selCol --;
-			if (grid[selRow][selCol] == 16) selCol = from;  // 防止上一个选项为空
+			if (selectedRow == 0) selectedRow = rowCount - 1;  // 从 0 到 rowCount-1
+			else selectedRow --;
+			if (grid[selectedColumn][selectedRow] == 16) selectedRow = from;  // 防止上一个选项为空
 			repaint();
 		} else if (getGameAction(keyCode) == Canvas.DOWN) {
-			int from = selCol;
-			if (selCol == rowCount-1) selCol = 0;
-			else selCol ++;
-			if (grid[selRow][selCol] == 16) selCol = from;  // 防止下一个选项为空
+			int from = selectedRow;
+			if (selectedRow == rowCount-1) selectedRow = 0;
+			else selectedRow ++;
+			if (grid[selectedColumn][selectedRow] == 16) selectedRow = from;  // 防止下一个选项为空
 			repaint();
 		} else if (getGameAction(keyCode) == Canvas.LEFT) {
-			int from = selRow;
-			if (selRow == 0) selRow = columnCount-1;
-			else selRow --;
-			if (grid[selRow][selCol] == 16) selRow = from;  // 防止上一个选项为空
+			int from = selectedColumn;
+			if (selectedColumn == 0) selectedColumn = columnCount-1;
+			else selectedColumn --;
+			if (grid[selectedColumn][selectedRow] == 16) selectedColumn = from;  // 防止上一个选项为空
 			repaint();
 		} else if (getGameAction(keyCode) == Canvas.RIGHT) {
-			int from = selRow;
-			if (selRow == columnCount-1) selRow = 0;
-			else selRow ++;
-			if (grid[selRow][selCol] == 16) selRow = from;  // 防止下一个选项为空
+			int from = selectedColumn;
+			if (selectedColumn == columnCount-1) selectedColumn = 0;
+			else selectedColumn ++;
+			if (grid[selectedColumn][selectedRow] == 16) selectedColumn = from;  // 防止下一个选项为空
 			repaint();
 		}
 	}
@@ -139,10 +139,10 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 			g.drawLine(pos, lineHeight + 1, pos + canvasWidth - pos * 2, lineHeight + 1);
 
 			// 选中项画上黑色高亮条，再用白色重画
-			if (selRow >= 0 && selCol >= 0) {
-				g.fillRect(paddingX + pos * (selRow+1) + gap * selRow, paddingY + lineHeight * (selCol+1), gap, lineHeight);
+			if (selectedColumn >= 0 && selectedRow >= 0) {
+				g.fillRect(paddingX + pos * (selectedColumn+1) + gap * selectedColumn, paddingY + lineHeight * (selectedRow+1), gap, lineHeight);
 				g.setColor(255, 255, 255);
-				g.drawString(game.cardNames[grid[selRow][selCol]], paddingX + pos * (selRow+1) + gap * selRow, paddingY + lineHeight * (selCol+1), g.LEFT | g.TOP);
+				g.drawString(game.cardNames[grid[selectedColumn][selectedRow]], paddingX + pos * (selectedColumn+1) + gap * selectedColumn, paddingY + lineHeight * (selectedRow+1), g.LEFT | g.TOP);
 			}
 		} else if (labels.length == 3) {
 			// Names are cut to two characters here, so every shown name needs at least two. This

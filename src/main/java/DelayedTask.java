@@ -13,7 +13,7 @@ public class DelayedTask extends TimerTask {
 	Actor actor;
 	SplashCanvas splash;
 	/**
-	 * Only read for board: nonzero calls useCardOnSelf, zero calls advanceTurn(false).
+	 * Only read for board: nonzero calls startAiTurn, zero calls advanceTurn(false).
 	 */
 	int mode;
 
@@ -67,7 +67,7 @@ public class DelayedTask extends TimerTask {
 	public void run() {
 		if (board != null) {
 			if (mode != 0) {
-				board.useCardOnSelf();
+				board.startAiTurn();
 			} else {
 				board.advanceTurn(false);
 			}
@@ -83,15 +83,15 @@ public class DelayedTask extends TimerTask {
 	/*
 	 * 根据角色和编号取单句台词。
 	 */
-	public static String getPhrase(int winner, int camp) {
-		// Returns null when winner is outside 0 to 2 or camp is outside 1 to 27, so callers must
+	public static String getPhrase(int character, int line) {
+		// Returns null when character is outside 0 to 2 or line is outside 1 to 27, so callers must
 		// handle null.
 		String phrase = null;
 		
-		// Winner picks one of three tables, and camp picks a line inside it. Each table covers
-		// camp 1 to 27, and camp 25 is the same text in all three.
-		if (winner == 0) {
-			switch (camp) {
+		// character picks one of three tables, and line picks a line inside it. Each table covers
+		// line 1 to 27, and line 25 is the same text in all three.
+		if (character == 0) {
+			switch (line) {
 			case 1:
 				phrase = "嘿，看招";
 				break;
@@ -176,8 +176,8 @@ public class DelayedTask extends TimerTask {
 			default:
 				break;
 			}
-		} else if (winner == 1) {
-			switch (camp) {
+		} else if (character == 1) {
+			switch (line) {
 			case 1:
 				phrase = "拍死，看错了";
 				break;
@@ -262,8 +262,8 @@ public class DelayedTask extends TimerTask {
 			default:
 				break;
 			}
-		} else if (winner == 2) {
-			switch (camp) {
+		} else if (character == 2) {
+			switch (line) {
 			case 1:
 				phrase = "老虎不发威，把我当病猫啊";
 				break;

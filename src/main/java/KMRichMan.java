@@ -89,7 +89,7 @@ public class KMRichMan extends MIDlet {
 			boardCanvas.setHumanId(i);
 			if (playerCount == 2) {  // 两人游戏，第三个座位一开始就出局
 				BoardCanvas.funds[2] = -1;
-				BoardCanvas.mortgage[2] = -1;
+				BoardCanvas.deposits[2] = -1;
 			}
 		}
 		display.setCurrent(boardCanvas);
@@ -241,7 +241,7 @@ public class KMRichMan extends MIDlet {
 		display.setCurrent(new Actor(this, cardNames[card], question, card == 4 ? 8 : 11, false, dialogParam));
 	}
 
-	void showDialog(int card) {
+	void confirmUseCard(int card) {
 		boardCanvas.discardCard(card);
 		endTurn();
 	}
@@ -253,7 +253,7 @@ public class KMRichMan extends MIDlet {
 
 	void showFlightDialog(String text, Image image, boolean fly, String title) {
 		display.setCurrent(new Alert(title, text, image, AlertType.INFO), boardCanvas);
-		if (fly) boardCanvas.toggleAnimation();
+		if (fly) boardCanvas.landAtOtherAirport();
 	}
 
 	/* 卡片 */
@@ -331,17 +331,17 @@ public class KMRichMan extends MIDlet {
 	}
 
 	// 0 存款，1 取款
-	void estateAction(int mode) {
-		display.setCurrent(new BankForm(this, BoardCanvas.funds[0], BoardCanvas.mortgage[0], mode));
+	void showBankForm(int mode) {
+		display.setCurrent(new BankForm(this, BoardCanvas.funds[0], BoardCanvas.deposits[0], mode));
 	}
 
 	void bankAction(int amount, int mode) {
 		boardCanvas.adjustCash(amount, mode);
-		roadblockAction();
+		leaveBank();
 	}
 
 	// 离开银行，走完剩下的步数
-	void roadblockAction() {
+	void leaveBank() {
 		display.setCurrent(boardCanvas);
 		boardCanvas.startGameThread();
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public class MenuCanvas extends Canvas {
 
 	/**
-	 * Menu with three modes: 0 for in-game estate and roadblock actions, 1 for the player count, 2
+	 * Menu with three modes: 0 for the bank in the game, 1 for the player count, 2
 	 * for choosing the owner. The mode only changes what FIRE does.
 	 */
 	private KMRichMan game;
@@ -62,17 +62,17 @@ public class MenuCanvas extends Canvas {
 			// In mode 2 the raw index is passed to startGame, so the item order must match what
 			// startGame expects.
 			if (mode == 0) {
-				// 游戏中的选择菜单“地产”“路障”
+				// 游戏中的银行菜单：存款、取款、离开
 				switch (selected) {
-				// Index 0 buys, 1 sells, 2 places a roadblock; any other index does nothing.
-				case 0: // 地产购买。
-					game.estateAction(0);
+				// Index 0 deposits, 1 withdraws, 2 leaves the bank; any other index does nothing.
+				case 0: // 存款。
+					game.showBankForm(0);
 					break;
-				case 1: // 地产出售。
-					game.estateAction(1);
+				case 1: // 取款。
+					game.showBankForm(1);
 					break;
 				case 2:
-					game.roadblockAction();
+					game.leaveBank();
 					break;
 				}
 			} else if (mode == 1) {
