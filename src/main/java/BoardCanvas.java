@@ -302,14 +302,14 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         switch(positions[currentPlayer])
         {
-        case 5: // '\005'
-        case 10: // '\n'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 27: // '\033'
-        case 36: // '$'
-        case 41: // ')'
-        case 48: // '0'
+        case 5:
+        case 10:
+        case 14:
+        case 15:
+        case 27:
+        case 36:
+        case 41:
+        case 48:
             numMovesLeft++;
             break;
         }
@@ -319,27 +319,27 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         switch(positions[currentPlayer])
         {
-        case 2: // '\002'
-        case 20: // '\024'
-        case 42: // '*'
+        case 2:
+        case 20:
+        case 42:
             handleChanceCard();
             break;
 
-        case 49: // '1'
+        case 49:
             scheduleAction(1000);
             break;
 
-        case 16: // '\020'
+        case 16:
             kmrichman.showJailNotice("", (new StringBuffer()).append(kmrichman.playerNames[characters[currentPlayer]]).append("随地吐痰，被判入狱三天！").toString(), 3);
             break;
 
-        case 6: // '\006'
-        case 37: // '%'
+        case 6:
+        case 37:
             flyToNextAirport();
             break;
 
-        case 28: // '\034'
-        case 45: // '-'
+        case 28:
+        case 45:
             ani = 10;
             award = randomInt(20) + 30;
             points[currentPlayer] += award;
@@ -348,9 +348,9 @@ public class BoardCanvas extends Canvas implements Runnable
             message = pickPhrase(characters[currentPlayer], 1);
             break;
 
-        case 11: // '\013'
-        case 25: // '\031'
-        case 32: // ' '
+        case 11:
+        case 25:
+        case 32:
             if(currentPlayer == 0)
             {
                 byte offer[] = new byte[4];
@@ -728,11 +728,11 @@ public class BoardCanvas extends Canvas implements Runnable
         int action = getGameAction(i);
         System.out.println((new StringBuffer()).append("Keypress").append(action).toString());
         if(i == -7 || i == -21)
-            action = 8;
+            action = FIRE;
         int j = selection;
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             if(selecting)
             {
                 selecting = false;
@@ -740,7 +740,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 1: // '\001'
+        case UP:
             if(selecting)
                 break;
             menuChoice--;
@@ -750,7 +750,7 @@ public class BoardCanvas extends Canvas implements Runnable
             serviceRepaints();
             break;
 
-        case 6: // '\006'
+        case DOWN:
             if(selecting)
                 break;
             menuChoice++;
@@ -760,7 +760,7 @@ public class BoardCanvas extends Canvas implements Runnable
             serviceRepaints();
             break;
 
-        case 2: // '\002'
+        case LEFT:
             if(selecting)
             {
                 do
@@ -776,7 +776,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case RIGHT:
             if(selecting)
             {
                 do
@@ -792,7 +792,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 8: // '\b'
+        case FIRE:
             if(selecting)
             {
                 if(applyTileAction(lastAction))
@@ -808,23 +808,23 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             switch(menuChoice)
             {
-                case 2: // '\002'
+                case 2:
                     kmrichman.showStatus(funds[0], funds[1], funds[2], deposits, points, cards, countTilesWith(1), countTilesWith(10), countTilesWith(100), countTilesWith(2) + countTilesWith(3), countTilesWith(20) + countTilesWith(30), countTilesWith(200) + countTilesWith(300), countTilesWith(4), countTilesWith(40), countTilesWith(400), characters);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     if(cards[currentPlayer][0] == 16)
                         kmrichman.showNoCards();
                     else
                         kmrichman.showCards(cards[currentPlayer]);
                     break;
 
-                case 0: // '\0'
+                case 0:
                     kmrichman.rollDice();
                     playedAll = true;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     kmrichman.showGameMenu();
                     break;
             }
@@ -867,31 +867,31 @@ public class BoardCanvas extends Canvas implements Runnable
         String s = null;
         switch(action)
         {
-        case 0: // '\0'
+        case 0:
             k = 200 + randomInt(10) * 10;
             funds[currentPlayer] += k;
             s = (new StringBuffer()).append(kmrichman.playerNames[characters[currentPlayer]]).append("").append(k).append("").toString();
             break;
 
-        case 1: // '\001'
+        case 1:
             k = randomInt(10) * 10;
             funds[currentPlayer] += k;
             s = (new StringBuffer()).append("在路边捡到钱 ").append(k).append("").toString();
             break;
 
-        case 2: // '\002'
+        case 2:
             k = 500 + randomInt(10) * 10;
             funds[currentPlayer] += k;
             s = (new StringBuffer()).append("意外获得遗产 ").append(k).append("").toString();
             break;
 
-        case 3: // '\003'
+        case 3:
             k = 100 + randomInt(10) * 10;
             funds[currentPlayer] += k;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 4: // '\004'
+        case 4:
         {
             int richest = 0;
             int worth = playerWealth(richest);
@@ -911,13 +911,13 @@ public class BoardCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 5: // '\005'
+        case 5:
             k = 250 + randomInt(10) * 10;
             funds[currentPlayer] += k;
             s = (new StringBuffer()).append(kmrichman.playerNames[characters[currentPlayer]]).append("银行海外投资获利 ").append(k).append("").toString();
             break;
 
-        case 6: // '\006'
+        case 6:
         {
             int poorest = 0;
             int worse = playerWealth(poorest);
@@ -937,62 +937,62 @@ public class BoardCanvas extends Canvas implements Runnable
             break;
         }
 
-        case 7: // '\007'
+        case 7:
             k = randomInt(10) * 10;
             s = (new StringBuffer()).append("行人闯越马路罚款 ").append(k).append("").toString();
             break;
 
-        case 8: // '\b'
+        case 8:
             k = randomInt(10) * 10;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 9: // '\t'
+        case 9:
             k = randomInt(10) * 10;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 10: // '\n'
+        case 10:
             k = randomInt(10) * 10;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 11: // '\013'
+        case 11:
             k = randomInt(10) * 10;
             s = (new StringBuffer()).append("你家小狗乱大小便罚款 ").append(k).append("").toString();
             break;
 
-        case 12: // '\f'
+        case 12:
             k = randomInt(10) * 10;
             s = (new StringBuffer()).append("请所有人吃大餐花费 ").append(k).append("").toString();
             break;
 
-        case 13: // '\r'
+        case 13:
             k = 100 + randomInt(10) * 10;
             s = (new StringBuffer()).append("所有人缴交所得税 ").append(k).append("").toString();
             break;
 
-        case 14: // '\016'
+        case 14:
             k = 250 + randomInt(10) * 10;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 15: // '\017'
+        case 15:
             k = 50 + randomInt(10) * 10;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 16: // '\020'
+        case 16:
             k = 300 + randomInt(10) * 10;
             s = (new StringBuffer()).append("").append(k).append("").toString();
             break;
 
-        case 17: // '\021'
+        case 17:
             k = 50 + randomInt(10) * 10;
             s = (new StringBuffer()).append("制造噪音公害罚款 ").append(k).append("").toString();
             break;
 
-        case 18: // '\022'
+        case 18:
             for(int p = 0; p < cards[currentPlayer].length; p++)
             {
                 if(cards[currentPlayer][p] != 16)
@@ -1005,52 +1005,52 @@ public class BoardCanvas extends Canvas implements Runnable
             s = "变卖所有卡片道具";
             break;
 
-        case 19: // '\023'
+        case 19:
             days = 3;
             s = (new StringBuffer()).append("").append(kmrichman.playerNames[characters[currentPlayer]]).append("").toString();
             break;
 
-        case 20: // '\024'
+        case 20:
             days = 3;
             s = "猎捕保护动物坐牢3天";
             break;
 
-        case 21: // '\025'
+        case 21:
             days = 1;
             s = "非法持有枪支罚入狱1天";
             break;
 
-        case 22: // '\026'
+        case 22:
             days = 4;
             s = "盗卖国家机密坐牢4天";
             break;
 
-        case 23: // '\027'
+        case 23:
             days = 2;
             s = "诱骗未成年少女拘役2天";
             break;
 
-        case 24: // '\030'
+        case 24:
             days = 4;
             s = "施放毒气坐牢4天";
             break;
 
-        case 25: // '\031'
+        case 25:
             days = 5;
             s = "妨碍风化入狱5天";
             break;
 
-        case 26: // '\032'
+        case 26:
             days = 1;
             s = "酒醉大闹警局坐牢1天";
             break;
 
-        case 27: // '\033'
+        case 27:
             days = 3;
             s = "";
             break;
 
-        case 28: // '\034'
+        case 28:
             days = 2;
             s = "财团违法超贷经营者入狱2天";
             break;
@@ -1119,11 +1119,11 @@ public class BoardCanvas extends Canvas implements Runnable
         catch(Exception exception) { }
         switch(positions[currentPlayer])
         {
-        case 6: // '\006'
+        case 6:
             positions[currentPlayer] = 37;
             break;
 
-        case 37: // '%'
+        case 37:
             positions[currentPlayer] = 6;
             break;
         }
@@ -1186,7 +1186,7 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         switch(card)
         {
-        case 0: // '\0'
+        case 0:
             if(currentPlayer == 0)
             {
                 byte[] others = getOtherActivePlayers();
@@ -1216,7 +1216,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             byte[] players = getActivePlayers();
             int total = 0;
             for(int k = 0; k < players.length; k++)
@@ -1231,7 +1231,7 @@ public class BoardCanvas extends Canvas implements Runnable
             kmrichman.showTip((new StringBuffer()).append(kmrichman.playerNames[characters[currentPlayer]]).append("").append(share).append("").toString());
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!isOwnedByCurrent() && funds[currentPlayer] >= tileCost(positions[currentPlayer]))
             {
                 funds[currentPlayer] -= tileCost(positions[currentPlayer]);
@@ -1244,7 +1244,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             for(int seat = 0; seat < 3; seat++)
             {
                 if(seat != currentPlayer && funds[seat] + deposits[seat] >= 0)
@@ -1259,11 +1259,11 @@ public class BoardCanvas extends Canvas implements Runnable
             playedAll = true;
             break;
 
-        case 4: // '\004'
+        case 4:
             kmrichman.showAlert("你不能在此使用这张卡片。");
             break;
 
-        case 10: // '\n'
+        case 10:
             if(currentPlayer == 0)
             {
                 selecting = true;
@@ -1288,7 +1288,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(currentPlayer == 0)
             {
                 selecting = true;
@@ -1313,7 +1313,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if(currentPlayer == 0)
             {
                 selecting = true;
@@ -1338,7 +1338,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             if(currentPlayer == 0)
             {
                 if(tileOwner(positions[currentPlayer]) != currentPlayer || tiles[positions[currentPlayer]] == 0)
@@ -1368,13 +1368,13 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             handleSpecialTile();
             removeCard(currentPlayer, card);
             playedAll = true;
             break;
 
-        case 8: // '\b'
+        case 8:
             kmrichman.showAlert("你不能在此使用这张卡片。");
             break;
         }
@@ -1448,11 +1448,11 @@ public class BoardCanvas extends Canvas implements Runnable
         for(; tiles[positions[currentPlayer]] > 9; tiles[positions[currentPlayer]] /= 10);
         switch(currentPlayer)
         {
-        case 2: // '\002'
+        case 2:
             tiles[positions[currentPlayer]] *= 10;
             // fall through
 
-        case 1: // '\001'
+        case 1:
             tiles[positions[currentPlayer]] *= 10;
             break;
         }
@@ -1659,7 +1659,7 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         switch(k)
         {
-        case 11: // '\013'
+        case 11:
             for(int l = i; l < j + 1; l++)
             {
                 if(tiles[l] >= 100)
@@ -1675,7 +1675,7 @@ public class BoardCanvas extends Canvas implements Runnable
 
             break;
 
-        case 15: // '\017'
+        case 15:
             for(int i1 = i; i1 < j + 1; i1++)
                 tiles[i1] = 0;
 
@@ -1794,21 +1794,21 @@ public class BoardCanvas extends Canvas implements Runnable
         if(funds[currentPlayer] + deposits[currentPlayer] < 0)
             switch(currentPlayer)
             {
-            case 0: // '\0'
+            case 0:
                 for(int j2 = 0; j2 < tiles.length; j2++)
                     if(tiles[j2] < 10 && tiles[j2] > 0)
                         tiles[j2] = 0;
 
                 break;
 
-            case 1: // '\001'
+            case 1:
                 for(int j2 = 0; j2 < tiles.length; j2++)
                     if(tiles[j2] >= 10 && tiles[j2] < 100)
                         tiles[j2] = 0;
 
                 break;
 
-            case 2: // '\002'
+            case 2:
                 for(int j2 = 0; j2 < tiles.length; j2++)
                     if(tiles[j2] >= 100)
                         tiles[j2] = 0;
@@ -1850,96 +1850,96 @@ public class BoardCanvas extends Canvas implements Runnable
         int cost = 0;
         switch(tilePosition)
         {
-        case 29: // '\035'
-        case 34: // '"'
-        case 12: // '\f'
+        case 29:
+        case 34:
+        case 12:
             cost = 90;
             break;
 
-        case 0: // '\0'
+        case 0:
             cost = 82;
             break;
 
-        case 1: // '\001'
-        case 13: // '\r'
+        case 1:
+        case 13:
             cost = 80;
             break;
 
-        case 24: // '\030'
-        case 30: // '\036'
-        case 17: // '\021'
-        case 46: // '.'
-        case 47: // '/'
-        case 23: // '\027'
+        case 24:
+        case 30:
+        case 17:
+        case 46:
+        case 47:
+        case 23:
             cost = 110;
             break;
 
-        case 8: // '\b'
-        case 3: // '\003'
+        case 8:
+        case 3:
             cost = 100;
             break;
 
-        case 18: // '\022'
+        case 18:
             cost = 130;
             break;
 
-        case 22: // '\026'
-        case 40: // '('
+        case 22:
+        case 40:
             cost = 140;
             break;
 
-        case 7: // '\007'
-        case 9: // '\t'
-        case 4: // '\004'
-        case 31: // '\037'
-        case 38: // '&'
-        case 44: // ','
+        case 7:
+        case 9:
+        case 4:
+        case 31:
+        case 38:
+        case 44:
             cost = 120;
             break;
 
-        case 19: // '\023'
+        case 19:
             cost = 95;
             break;
 
-        case 39: // '\''
+        case 39:
             cost = 125;
             break;
 
-        case 43: // '+'
-        case 21: // '\025'
+        case 43:
+        case 21:
             cost = 150;
             break;
 
-        case 2: // '\002'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 14: // '\016'
-        case 15: // '\017'
-        case 16: // '\020'
-        case 20: // '\024'
-        case 25: // '\031'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 32: // ' '
-        case 36: // '$'
-        case 37: // '%'
-        case 41: // ')'
-        case 42: // '*'
-        case 45: // '-'
-        case 48: // '0'
-        case 49: // '1'
+        case 2:
+        case 5:
+        case 6:
+        case 10:
+        case 11:
+        case 14:
+        case 15:
+        case 16:
+        case 20:
+        case 25:
+        case 27:
+        case 28:
+        case 32:
+        case 36:
+        case 37:
+        case 41:
+        case 42:
+        case 45:
+        case 48:
+        case 49:
         default:
             return 0;
 
 
-        case 26: // '\032'
+        case 26:
             cost = 105;
             break;
 
-        case 33: // '!'
-        case 35: // '#'
+        case 33:
+        case 35:
             cost = 85;
             break;
         }
@@ -1981,26 +1981,26 @@ public class BoardCanvas extends Canvas implements Runnable
         int l = 0;
         switch(j)
         {
-        case 1: // '\001'
-        case 10: // '\n'
-        case 100: // 'd'
+        case 1:
+        case 10:
+        case 100:
             l += tileCost(k);
             break;
 
-        case 2: // '\002'
-        case 20: // '\024'
-        case 200: // '\310'
+        case 2:
+        case 20:
+        case 200:
             l += 300;
             break;
 
-        case 3: // '\003'
-        case 30: // '\036'
+        case 3:
+        case 30:
         case 300:
             l += 400;
             break;
 
-        case 4: // '\004'
-        case 40: // '('
+        case 4:
+        case 40:
         case 400:
             l += 500;
             break;
@@ -2013,26 +2013,26 @@ public class BoardCanvas extends Canvas implements Runnable
         int l = 0;
         switch(tiles[j])
         {
-            case 1: // '\001'
-            case 10: // '\n'
-            case 100: // 'd'
+            case 1:
+            case 10:
+            case 100:
                 l = (tileCost(j) * 4) / 5;
                 break;
 
-            case 2: // '\002'
-            case 20: // '\024'
-            case 200: // '\310'
+            case 2:
+            case 20:
+            case 200:
                 l = tileCost(j) * 2;
                 break;
 
-            case 3: // '\003'
-            case 30: // '\036'
+            case 3:
+            case 30:
             case 300:
                 l = (tileCost(j) * 14) / 5;
                 break;
 
-            case 4: // '\004'
-            case 40: // '('
+            case 4:
+            case 40:
             case 400:
                 l = tileCost(j) * 4;
                 break;
@@ -2430,24 +2430,24 @@ public class BoardCanvas extends Canvas implements Runnable
     {
         switch(tiles[positions[currentPlayer]])
         {
-        case 0: // '\0'
+        case 0:
             funds[currentPlayer] -= tileCost(positions[currentPlayer]);
             break;
 
-        case 1: // '\001'
-        case 10: // '\n'
-        case 100: // 'd'
+        case 1:
+        case 10:
+        case 100:
             funds[currentPlayer] -= (tileCost(positions[currentPlayer]) * 2) / 5;
             break;
 
-        case 2: // '\002'
-        case 20: // '\024'
-        case 200: // '\310'
+        case 2:
+        case 20:
+        case 200:
             funds[currentPlayer] -= (tileCost(positions[currentPlayer]) * 14) / 25;
             break;
 
-        case 3: // '\003'
-        case 30: // '\036'
+        case 3:
+        case 30:
         case 300:
             funds[currentPlayer] -= (tileCost(positions[currentPlayer]) * 4) / 5;
             break;
@@ -2516,7 +2516,7 @@ public class BoardCanvas extends Canvas implements Runnable
         {
             switch(cards[currentPlayer][i])
             {
-            case 0: // '\0'
+            case 0:
                 if(currentPlayer != 0 || cards[1][0] != 16 || cards[2][0] != 16)
                 {
                     if(currentPlayer == 1 && cards[0][0] == 16 && cards[2][0] == 16)
@@ -2526,7 +2526,7 @@ public class BoardCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 byte[] abyte0 = getOtherActivePlayers();
                 int i2 = 0;
                 for(int l = 0; l < abyte0.length; l++)
@@ -2537,16 +2537,16 @@ public class BoardCanvas extends Canvas implements Runnable
                     return i;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 if(!isOwnedByCurrent() && funds[currentPlayer] >= tileCost(positions[currentPlayer]))
                     return i;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 return i;
 
-            case 5: // '\005'
-            case 10: // '\n'
+            case 5:
+            case 10:
                 int j = findBestTile();
                 if(j != -1)
                 {
@@ -2559,7 +2559,7 @@ public class BoardCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 int in1 = 0;
                 int in2 = 0;
                 int l1 = positions[currentPlayer];
@@ -2624,7 +2624,7 @@ public class BoardCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 9: // '\t'
+            case 9:
                 if(tileOwner(positions[currentPlayer]) != currentPlayer)
                     break;
                 j = findBestTile();
@@ -2635,13 +2635,13 @@ public class BoardCanvas extends Canvas implements Runnable
                 }
                 break;
 
-            case 7: // '\007'
+            case 7:
                 if(tileOwner(positions[currentPlayer]) == currentPlayer)
                     return i;
                 break;
 
-            case 4: // '\004'
-            case 8: // '\b'
+            case 4:
+            case 8:
             default:
                 break;
             }
@@ -2657,7 +2657,7 @@ public class BoardCanvas extends Canvas implements Runnable
         short val = tiles[selection];
         switch(i)
         {
-        case 3: // '\003'
+        case 3:
             if(val == 0 || val == 1 || val == 10 || val == 100)
                 return false;
             j = 1;
@@ -2668,13 +2668,13 @@ public class BoardCanvas extends Canvas implements Runnable
             tiles[selection] -= j;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(val == 0)
                 return false;
             applyEffectToGroup(selection, 1);
             break;
 
-        case 0: // '\0'
+        case 0:
             if(val == 0 || tileOwner(selection) == currentPlayer)
                 return false;
             int m2 = currentPlayer - tileOwner(selection);
@@ -2689,7 +2689,7 @@ public class BoardCanvas extends Canvas implements Runnable
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(val == 0 || val == 1 || val == 10 || val == 100)
                 return false;
             reduceTileRange(selection, selection);
