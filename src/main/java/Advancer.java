@@ -30,7 +30,6 @@ public class Advancer extends Canvas implements CommandListener {
 	public Advancer(KMRichMan game, int[] cards, int index, boolean showImage) {
 		Image cardsImage1 = null;
 		Image cardsImage2 = null;
-		Image aImage = null;
 
 		this.game = game;
 		this.cards = cards;
@@ -69,10 +68,9 @@ public class Advancer extends Canvas implements CommandListener {
 			// Slots from count onward keep a null image, and paint skips them.
 			for (int i = 0; i < count; i++) {
 				cardImages[i] = Image.createImage(40, 45);
-				aImage = cardImages[i];
 
 				// 把某张卡的图片从大图中截取出来，忽略无卡位置
-				Graphics p = aImage.getGraphics();
+				Graphics p = cardImages[i].getGraphics();
 
 				// Each sheet is laid out in 3 columns of 40x45 cells; cards 0 to 5 are on cards1
 				// and 6 and up on cards2, shifted back two rows. For example, card 4 uses offset
@@ -85,9 +83,8 @@ public class Advancer extends Canvas implements CommandListener {
 			}
 		} else {  // 单个显示
 			singleImage = Image.createImage(40, 45);
-			aImage = singleImage;
 
-			Graphics p = aImage.getGraphics();
+			Graphics p = singleImage.getGraphics();
 			if (index < 6) {
 				p.drawImage(cardsImage1, -40 * (index % 3), -45 * (index / 3), Graphics.LEFT | Graphics.TOP);
 			} else {
@@ -97,7 +94,6 @@ public class Advancer extends Canvas implements CommandListener {
 
 		cardsImage1 = null;  // 释放内存
 		cardsImage2 = null;
-		aImage = null;
 		this.addCommand(new Command("返回", Command.ITEM, 0));
 
 

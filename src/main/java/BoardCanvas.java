@@ -466,16 +466,16 @@ public class BoardCanvas extends Canvas implements Runnable
         } else
         if(tileState < 100)
         {
-            int k1 = tileState / 10;
-            k1--;
-            g.drawImage(houseImages[characters[1]][k1], xOffset + mapX(position), yOffset + mapY(position), 20);
-            imgGtemp.drawImage(houseImages[characters[1]][k1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
+            int level = tileState / 10;
+            level--;
+            g.drawImage(houseImages[characters[1]][level], xOffset + mapX(position), yOffset + mapY(position), 20);
+            imgGtemp.drawImage(houseImages[characters[1]][level], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
         } else
         {
-            int l1 = tileState / 100;
-            l1--;
-            g.drawImage(houseImages[characters[2]][l1], xOffset + mapX(position), yOffset + mapY(position), 20);
-            imgGtemp.drawImage(houseImages[characters[2]][l1], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
+            int level = tileState / 100;
+            level--;
+            g.drawImage(houseImages[characters[2]][level], xOffset + mapX(position), yOffset + mapY(position), 20);
+            imgGtemp.drawImage(houseImages[characters[2]][level], mapX(position) + mapCanvasXOffset, mapY(position) + mapCanvasYOffset, 20);
         }
     }
 
@@ -496,22 +496,22 @@ public class BoardCanvas extends Canvas implements Runnable
             Image simg4 = null;
             g.setColor(0, 163, 0);
             g.fillRect(-8, -6, 136, 129);
-            int j2 = 40 - cellX(positions[currentPlayer]);
-            int k2 = 56 - cellY(positions[currentPlayer]);
+            int left = 40 - cellX(positions[currentPlayer]);
+            int top = 56 - cellY(positions[currentPlayer]);
             if(playerChangeTo != -1 && playerChangeTo != currentPlayer)
             {
-                j2 = 40 - cellX(positions[playerChangeTo]);
-                k2 = 56 - cellY(positions[playerChangeTo]);
+                left = 40 - cellX(positions[playerChangeTo]);
+                top = 56 - cellY(positions[playerChangeTo]);
             }
-            for(int l2 = 0; l2 < 50; l2++)
+            for(int tile = 0; tile < 50; tile++)
             {
-                if(tiles[l2] == oldTiles[l2])
+                if(tiles[tile] == oldTiles[tile])
                     continue;
-                oldTiles[l2] = tiles[l2];
+                oldTiles[tile] = tiles[tile];
                 Graphics imgGtemp = null;
-                int k = mapX(l2);
-                int l = mapY(l2);
-                int i3 = tiles[l2];
+                int k = mapX(tile);
+                int l = mapY(tile);
+                int state = tiles[tile];
                 if(k >= 128)
                 {
                     k -= 128;
@@ -532,32 +532,32 @@ public class BoardCanvas extends Canvas implements Runnable
                 {
                     imgGtemp = mapImage00.getGraphics();
                 }
-                if(i3 == 0)
+                if(state == 0)
                     imgGtemp.drawImage(floor, k, l, 20);
                 else
-                if(i3 < 10)
-                    imgGtemp.drawImage(houseImages[characters[0]][i3 - 1], k, l, 20);
+                if(state < 10)
+                    imgGtemp.drawImage(houseImages[characters[0]][state - 1], k, l, 20);
                 else
-                if(i3 < 100)
+                if(state < 100)
                 {
-                    int j3 = i3 / 10;
-                    j3--;
-                    imgGtemp.drawImage(houseImages[characters[1]][j3], k, l, 20);
+                    int level = state / 10;
+                    level--;
+                    imgGtemp.drawImage(houseImages[characters[1]][level], k, l, 20);
                 } else
                 {
-                    int k3 = i3 / 100;
-                    k3--;
-                    imgGtemp.drawImage(houseImages[characters[2]][k3], k, l, 20);
+                    int level = state / 100;
+                    level--;
+                    imgGtemp.drawImage(houseImages[characters[2]][level], k, l, 20);
                 }
             }
 
-            g.drawImage(mapImage00, j2, k2, 20);
-            g.drawImage(mapImage01, 128 + j2, k2, 20);
-            g.drawImage(mapImage10, j2, 80 + k2, 20);
-            g.drawImage(mapImage11, 128 + j2, 80 + k2, 20);
-            for(int i3 = 2; i3 >= 0; i3--)
-                if(i3 != currentPlayer && funds[i3] + deposits[i3] >= 0)
-                    g.drawImage(playerImages[characters[i3]], j2 + cellX(positions[i3]), k2 + cellY(positions[i3]), 20);
+            g.drawImage(mapImage00, left, top, 20);
+            g.drawImage(mapImage01, 128 + left, top, 20);
+            g.drawImage(mapImage10, left, 80 + top, 20);
+            g.drawImage(mapImage11, 128 + left, 80 + top, 20);
+            for(int seat = 2; seat >= 0; seat--)
+                if(seat != currentPlayer && funds[seat] + deposits[seat] >= 0)
+                    g.drawImage(playerImages[characters[seat]], left + cellX(positions[seat]), top + cellY(positions[seat]), 20);
 
             if(funds[currentPlayer] + deposits[currentPlayer] >= 0)
                 g.drawImage(playerImages[characters[currentPlayer]], 40, 56, 20);
@@ -584,9 +584,9 @@ public class BoardCanvas extends Canvas implements Runnable
                     {
                         if(characters[currentPlayer] != 0)
                         {
-                            int l3 = characters[currentPlayer] - 1;
+                            int character = characters[currentPlayer] - 1;
                             simg4 = Image.createImage(32, 14);
-                            simg4.getGraphics().drawImage(panelImage, 0, -128 - 14 * l3, 20);
+                            simg4.getGraphics().drawImage(panelImage, 0, -128 - 14 * character, 20);
                             g.drawImage(simg4, 88, 4, 20);
                         }
                     }
@@ -623,9 +623,9 @@ public class BoardCanvas extends Canvas implements Runnable
                     }
                 }
                 g.setColor(255, 255, 255);
-                g.drawRect(j2 + mapX(selection), k2 + mapY(selection), 16, 16);
-                g.drawRect(j2 + mapX(selection) + 1, k2 + mapY(selection) + 1, 14, 14);
-                g.drawRect(j2 + mapX(selection) + 2, k2 + mapY(selection) + 2, 12, 12);
+                g.drawRect(left + mapX(selection), top + mapY(selection), 16, 16);
+                g.drawRect(left + mapX(selection) + 1, top + mapY(selection) + 1, 14, 14);
+                g.drawRect(left + mapX(selection) + 2, top + mapY(selection) + 2, 12, 12);
             }
         } else
         if(gameState == 2)
@@ -2527,13 +2527,13 @@ public class BoardCanvas extends Canvas implements Runnable
                 break;
 
             case 1:
-                byte[] abyte0 = getOtherActivePlayers();
-                int i2 = 0;
-                for(int l = 0; l < abyte0.length; l++)
-                    i2 += funds[abyte0[l]];
+                byte[] others = getOtherActivePlayers();
+                int total = 0;
+                for(int l = 0; l < others.length; l++)
+                    total += funds[others[l]];
 
-                int k2 = (i2 + funds[currentPlayer]) / (abyte0.length + 1);
-                if(k2 - funds[currentPlayer] > 800)
+                int share = (total + funds[currentPlayer]) / (others.length + 1);
+                if(share - funds[currentPlayer] > 800)
                     return i;
                 break;
 
@@ -2613,12 +2613,12 @@ public class BoardCanvas extends Canvas implements Runnable
                     in1 = 43;
                     in2 = 47;
                 }
-                int l2 = 0;
-                for(int l3 = in1; l3 <= in2; l3++)
-                    if(tileOwner(l3) == currentPlayer)
-                        l2++;
+                int owned = 0;
+                for(int tile = in1; tile <= in2; tile++)
+                    if(tileOwner(tile) == currentPlayer)
+                        owned++;
 
-                if(l2 > (in2 - in1) / 2 && tiles[l1] != 0) {
+                if(owned > (in2 - in1) / 2 && tiles[l1] != 0) {
                     selection = positions[currentPlayer];
                     return i;
                 }
@@ -2677,15 +2677,15 @@ public class BoardCanvas extends Canvas implements Runnable
         case 0:
             if(val == 0 || tileOwner(selection) == currentPlayer)
                 return false;
-            int m2 = currentPlayer - tileOwner(selection);
-            if(m2 > 0)
+            int shift = currentPlayer - tileOwner(selection);
+            if(shift > 0)
             {
-                tiles[positions[currentPlayer]] /= levels[m2];
-                tiles[selection] *= levels[m2];
+                tiles[positions[currentPlayer]] /= levels[shift];
+                tiles[selection] *= levels[shift];
             } else
             {
-                tiles[positions[currentPlayer]] *= levels[-m2];
-                tiles[selection] /= levels[-m2];
+                tiles[positions[currentPlayer]] *= levels[-shift];
+                tiles[selection] /= levels[-shift];
             }
             break;
 

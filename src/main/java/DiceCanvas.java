@@ -48,9 +48,8 @@ public class DiceCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 6; i++) {
 				// dice.png stacks 20x20 faces vertically. Face i is copied by drawing the strip
 				// shifted up by 20*i into a 20x20 image.
-				Image aImage = Image.createImage(20, 20);
-				aImage.getGraphics().drawImage(imgDice, 0, -20 * i, Graphics.LEFT | Graphics.TOP);
-				faces[i] = aImage;
+				faces[i] = Image.createImage(20, 20);
+				faces[i].getGraphics().drawImage(imgDice, 0, -20 * i, Graphics.LEFT | Graphics.TOP);
 			}
 
 			imgDice = null;
@@ -80,11 +79,11 @@ public class DiceCanvas extends Canvas implements Runnable {
 	}
 
 	public void run() {
-		Thread mw = Thread.currentThread();
+		Thread current = Thread.currentThread();
 		int rollCount = 0;
 
 		// The loop runs only while the field still refers to this thread.
-		while (mw == thread) {
+		while (current == thread) {
 			try {
 				Thread.sleep(200);
 				rollCount++;

@@ -61,18 +61,11 @@ public class ToggleCanvas extends Canvas {
 					game.musicOn = value;
 					game.finishMusicSetup();
 				} else {
-					if (value != game.musicOn) {
-						game.musicOn = value;
-						if (value) {
-						}
-					}
+					game.musicOn = value;
 					game.closeSetting();
 				}
 			} else {
-				if (value)
-					game.backlightOn = true;
-				else
-					game.backlightOn = false;
+				game.backlightOn = value;
 				game.closeSetting();
 			}
 		} else if (keyCode == -7) {
