@@ -116,7 +116,7 @@ public class ChoiceGridCanvas extends Canvas implements CommandListener {
 		// 12 and rowCount 4, paddingY is 100 and the rows start at y 112 to 148.
 		paddingY = canvasHeight - lineHeight * (rowCount + 1);
 
-		if (labels.length == 2) {
+		if (labels.length <= 2) {
 			// The column width is the width of game.cardNames[0], and pos splits the leftover width
 			// into three equal gaps. For example, with width 128 and gap 40, pos is 16 and the
 			// columns sit at x 16 and 72.

@@ -75,14 +75,7 @@ public class CardTest {
 		Handset.restore(s);
 		useFirstCard();
 		ChoiceGridCanvas grid = (ChoiceGridCanvas) Handset.await(ChoiceGridCanvas.class);
-		int[][] rows = Handset.paint(grid);
-		int lines = 0;  // 有长黑线的行：标题下的两条线，和选中的卡片下的高亮条
-		for (int y = 0; y < rows.length; y++) {
-			int run = 0;
-			for (int x = 0; x < rows[y].length && run < 20; x++) run = rows[y][x] == 0 ? run + 1 : 0;
-			if (run >= 20) lines++;
-		}
-		assertTrue("rows with a long black run: " + lines, lines > 2);
+		assertTrue(blackLines(Handset.paint(grid)) > 2);
 		Handset.command("取消");
 		Handset.await(BoardCanvas.class);
 		assertEquals(0, Handset.state().cards[0][0]);
@@ -96,6 +89,30 @@ public class CardTest {
 		s = Handset.state();
 		assertArrayEquals(new int[] {5, 16, 16, 16, 16}, s.cards[0]);
 		assertEquals(16, s.cards[1][0]);
+	}
+
+	// 有长黑线的行：标题下的两条线，和选中的卡片下的高亮条
+	static int blackLines(int[][] rows) {
+		int lines = 0;
+		for (int y = 0; y < rows.length; y++) {
+			int run = 0;
+			for (int x = 0; x < rows[y].length && run < 20; x++) run = rows[y][x] == 0 ? run + 1 : 0;
+			if (run >= 20) lines++;
+		}
+		return lines;
+	}
+
+	// 两人游戏只有一个对手：一列也画出它的卡和高亮条
+	@Test
+	public void stealCardInATwoSeatGameShowsTheOneColumn() throws Exception {
+		Handset.Save s = hand(30, 0);
+		s.cards[1][0] = 5;
+		Handset.restore(s);
+		useFirstCard();
+		ChoiceGridCanvas grid = (ChoiceGridCanvas) Handset.await(ChoiceGridCanvas.class);
+		assertTrue(blackLines(Handset.paint(grid)) > 2);
+		Handset.command("取消");
+		Handset.await(BoardCanvas.class);
 	}
 
 	// 两人游戏中对手没有卡：只有一列空的选择，方向键不动，确定 回到地图，卡还在
