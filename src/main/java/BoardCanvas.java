@@ -584,9 +584,9 @@ public class BoardCanvas extends Canvas implements Runnable
                     {
                         if(characters[currentPlayer] != 0)
                         {
-                            int character = characters[currentPlayer] - 1;
+                            int strip = characters[currentPlayer] - 1;
                             simg4 = Image.createImage(32, 14);
-                            simg4.getGraphics().drawImage(panelImage, 0, -128 - 14 * character, 20);
+                            simg4.getGraphics().drawImage(panelImage, 0, -128 - 14 * strip, 20);
                             g.drawImage(simg4, 88, 4, 20);
                         }
                     }
